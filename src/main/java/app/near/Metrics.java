@@ -1,0 +1,226 @@
+package app.near;
+
+import ble.ErrorCode;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// The device's own, in-process performance layer. Samples are kept as small numeric
+// series/counters with percentile summaries, plus a bounded ring of recent events.
+public final class Metrics {
+    public static final Metrics instance = new Metrics();
+    private Metrics() {
+    }
+
+    /**
+     * The synchronized wrappers make only single calls atomic. Read-modify-write steps and
+     * iteration lock the map itself.
+     */
+    private static final Map samples = Collections.synchronizedMap(new LinkedHashMap<Object, Object>());
+
+    private static final Map counters = Collections.synchronizedMap(new LinkedHashMap<Object, Object>());
+
+    private static final Map failures = Collections.synchronizedMap(new LinkedHashMap<Object, Object>());
+
+    private static final List log = Collections.synchronizedList(new ArrayList<Object>());
+
+    /**
+     * When bit 2 of mask is set, amount is treated as omitted and becomes 1.
+     */
+    public static void incrementDefault(Metrics metrics, String name, int amount, int mask, Object unused) {
+        if ((mask & 2) != 0) {
+            amount = 1;
+        }
+        metrics.increment(name, amount);
+    }
+
+    public final void reset() {
+        samples.clear();
+        counters.clear();
+        failures.clear();
+        log.clear();
+        // startTime is set only here. Until reset is first called, snapshot reports startedAt and
+        // uptimeMs as 0.
+        startTime = System.currentTimeMillis();
+    }
+
+    public final void increment(String name, int amount) {
+        Intrinsics.checkNotNullParameter(name, "name");
+        Map counters_1 = counters;
+        Intrinsics.checkNotNullExpressionValue(counters_1, "counters");
+        // get and put must happen under one lock, or two concurrent increments could lose a count.
+        synchronized (counters_1) {
+            Intrinsics.checkNotNullExpressionValue(counters_1, "counters");
+            Object c = counters_1.get(name);
+            counters_1.put(name, (c != null ? ((Number) c).intValue() : 0) + amount);
+        }
+    }
+
+    public final void setCounter(String name, int value) {
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullExpressionValue(counters, "counters");
+        // This overwrites any count built up by increment. A single put needs no extra lock.
+        counters.put(name, value);
+    }
+
+    public final void recordTiming(String name, long ms) {
+        try {
+            Intrinsics.checkNotNullParameter(name, "name");
+            Map samples_1 = samples;
+            Intrinsics.checkNotNullExpressionValue(samples_1, "samples");
+            synchronized (samples_1) {
+                Intrinsics.checkNotNullExpressionValue(samples_1, "samples");
+                Object series = samples_1.get(name);
+                if (series == null) {
+                    series = new ArrayList();
+                    samples_1.put(name, series);
+                }
+                ((List) series).add(ms);
+            }
+            JSONObject eventJson = new JSONObject().put("name", name).put("ms", ms);
+            Intrinsics.checkNotNullExpressionValue(eventJson, "put(...)");
+            appendEvent("timing", eventJson);
+        } catch (JSONException e) {
+            throw rethrow(e);
+        }
+    }
+
+    // Counts failures per kind. The free-text detail is truncated before storage.
+    public final void recordFailure(ErrorCode kind, String detail) {
+        try {
+            Intrinsics.checkNotNullParameter(kind, "kind");
+            Intrinsics.checkNotNullParameter(detail, "detail");
+            Map failures_1 = failures;
+            Intrinsics.checkNotNullExpressionValue(failures_1, "failures");
+            synchronized (failures_1) {
+                Intrinsics.checkNotNullExpressionValue(failures_1, "failures");
+                // Counts are keyed by the enum name, so the snapshot's failures object uses those
+                // names as keys.
+                String key = kind.name();
+                Object kindCount = failures_1.get(kind.name());
+                int count = kindCount != null ? ((Number) kindCount).intValue() : 0;
+                failures_1.put(key, count + 1);
+            }
+            JSONObject eventJson = new JSONObject().put("kind", kind.name())
+                    .put("detail", StringsKt.take(detail, 200));
+            Intrinsics.checkNotNullExpressionValue(eventJson, "put(...)");
+            appendEvent("failure", eventJson);
+        } catch (JSONException e) {
+            throw rethrow(e);
+        }
+    }
+
+    private final void appendEvent(String type, JSONObject fields) throws JSONException {
+        List log_1 = log;
+        // Caps the ring at 2000 entries by dropping the oldest before adding.
+        if (log_1.size() >= 2000) {
+            log_1.remove(0);
+        }
+        // The caller's JSONObject is modified in place. Any "type" or "at" key it already holds is
+        // overwritten.
+        log_1.add(fields.put("type", type).put("at", System.currentTimeMillis()));
+    }
+
+    // Percentile summaries + counters, no raw event stream.
+    public final JSONObject snapshot() {
+        try {
+            JSONObject timings = new JSONObject();
+            Map samples_1 = samples;
+            Intrinsics.checkNotNullExpressionValue(samples_1, "samples");
+            synchronized (samples_1) {
+                Intrinsics.checkNotNullExpressionValue(samples_1, "samples");
+                for (Map.Entry entry : (Set<Map.Entry>) samples_1.entrySet()) {
+                    String name = (String) entry.getKey();
+                    List list = (List) entry.getValue();
+                    if (!list.isEmpty()) {
+                        Intrinsics.checkNotNull(list);
+                        List sorted = CollectionsKt.sorted(list);
+                        // Nearest-rank picks on the sorted copy. With n = 10, p50 is index 5 and
+                        // p90 is index 9 (the max). With n = 1, every statistic is that one
+                        // sample.
+                        JSONObject stats = new JSONObject().put("n", sorted.size())
+                                .put("p50", ((Number) sorted.get(sorted.size() / 2)).longValue())
+                                .put("p90", ((Number) sorted.get(
+                                        RangesKt.coerceAtMost((sorted.size() * 9) / 10, sorted.size() - 1)))
+                                        .longValue())
+                                .put("min", ((Number) CollectionsKt.first(sorted)).longValue())
+                                .put("max", ((Number) CollectionsKt.last(sorted)).longValue());
+                        timings.put(name, stats);
+                    }
+                }
+            }
+            JSONObject timingsObj = timings;
+            long uptime = startTime != 0 ? System.currentTimeMillis() - startTime : 0;
+            JSONObject json = new JSONObject().put("startedAt", startTime)
+                    .put("uptimeMs", uptime)
+                    .put("timings", timingsObj);
+            Map counters_1 = counters;
+            Intrinsics.checkNotNullExpressionValue(counters_1, "counters");
+            Map countersCopy;
+            synchronized (counters_1) {
+                Intrinsics.checkNotNullExpressionValue(counters_1, "counters");
+                // Counters and failures are copied under their locks so building the JSON does not
+                // iterate a map other threads are writing.
+                countersCopy = MapsKt.toMap(counters_1);
+            }
+            JSONObject json1 = json.put("counters", new JSONObject(countersCopy));
+            Map failures_1 = failures;
+            Intrinsics.checkNotNullExpressionValue(failures_1, "failures");
+            Map failuresCopy;
+            synchronized (failures_1) {
+                Intrinsics.checkNotNullExpressionValue(failures_1, "failures");
+                failuresCopy = MapsKt.toMap(failures_1);
+            }
+            JSONObject json2 = json1.put("failures", new JSONObject(failuresCopy));
+            Intrinsics.checkNotNullExpressionValue(json2, "put(...)");
+            return json2;
+        } catch (JSONException e) {
+            throw rethrow(e);
+        }
+    }
+
+    // Snapshot plus the recent event ring.
+    public final String dumpJson() {
+        try {
+            JSONObject base = snapshot();
+            List log_1 = log;
+            Intrinsics.checkNotNullExpressionValue(log_1, "log");
+            List copy;
+            synchronized (log_1) {
+                Intrinsics.checkNotNullExpressionValue(log_1, "log");
+                // The ring is copied under its lock. The event objects themselves are shared, not
+                // cloned.
+                copy = CollectionsKt.toList(log_1);
+            }
+            String text = base.put("events", new JSONArray(copy)).toString(2);
+            Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
+            return text;
+        } catch (JSONException e) {
+            throw rethrow(e);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The unchecked cast lets a checked exception leave a method that does not declare it. The
+        // return type only lets callers write "throw rethrow(e)".
+        throw (T) thrown;
+    }
+
+    private static volatile long startTime;
+}

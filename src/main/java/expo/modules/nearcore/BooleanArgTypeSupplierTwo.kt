@@ -1,0 +1,16 @@
+package expo.modules.nearcore
+
+import d6.a_2
+import e6.B_2
+import l6.n_2
+
+/**
+ * Supplies the type of Boolean.
+ */
+object BooleanArgTypeSupplierTwo : a_2<n_2> {
+  /**
+   * Boolean::class.java resolves to primitive boolean, and nothing is cached between calls.
+   */
+  override fun invoke(): n_2 =
+    B_2.j(Boolean::class.java)
+}

@@ -1,0 +1,17 @@
+package expo.modules.nearcore
+
+import telemetry.Metrics
+
+class InviteSharedMarker : (Array<Any>) -> Any {
+  /**
+   * Args are ignored, and it always returns true after incrementing the counter.
+   */
+  fun markInviteShared(it: Array<Any>): Any {
+    Metrics.increment("invite_shared")
+    return true
+  }
+
+  override operator fun invoke(args: Array<Any>): Any {
+    return markInviteShared(args)
+  }
+}

@@ -1,0 +1,22 @@
+package expo.modules.nearcore
+
+import android.util.Base64
+import java.security.SecureRandom
+import telemetry.Metrics
+
+class InviteTokenGenerator : (Array<Any>) -> Any{
+  /**
+   * Args are ignored, and a new SecureRandom is created on every call.
+   */
+  fun generateInviteToken(it: Array<Any>): Any {
+    val bytes = ByteArray(8)
+    SecureRandom().nextBytes(bytes)
+    Metrics.increment("invite_tokens")
+    // Flags 11 mean URL_SAFE|NO_WRAP|NO_PADDING, so 8 bytes encode to 11 characters with no '='.
+    return Base64.encodeToString(bytes, 11)
+  }
+
+  override operator fun invoke(args: Array<Any>): Any {
+    return generateInviteToken(args)
+  }
+}

@@ -1,0 +1,14 @@
+package expo.modules.nearcore
+
+import telemetry.Metrics
+
+class SessionInfoGetter : (Array<Any>) -> Any {
+  /**
+   * Args are ignored, and the returned text comes from the snapshot's own toString.
+   */
+  fun getSessionInfo(it: Array<Any>): Any = Metrics.snapshot().toString()
+
+  override operator fun invoke(args: Array<Any>): Any {
+    return getSessionInfo(args)
+  }
+}

@@ -1,0 +1,16 @@
+package expo.modules.nearcore
+
+import d6.a_2
+import e6.B_2
+import l6.n_2
+
+/**
+ * Supplies the type of String.
+ */
+object StringArgTypeSupplierNine : a_2<n_2> {
+  /**
+   * This passes java.lang.String, and every call builds its value through B_2.j.
+   */
+  override fun invoke(): n_2 =
+    B_2.j(String::class.java)
+}
