@@ -11,7 +11,7 @@ import app.nearby.BeaconConfig
 import java.util.Objects
 
 /**
- * Advertises the [BleUuids.ahoy()] service UUID, with the [BeaconConfig] bytes
+ * Advertises the [BleUuids.serviceUuid()] service UUID, with the [BeaconConfig] bytes
  * as service data in the scan response. Transport only; payload bytes are built upstream.
  */
 class BleAdvertiser(
@@ -30,7 +30,7 @@ class BleAdvertiser(
      * Any previous advertisement is stopped first, so at most one callback is registered.
      */
     @Synchronized
-    fun startAdvertising(payload: BeaconConfig, mode: BeaconScanMode) {
+    fun startAdvertising(payload: BeaconConfig, mode: ScanPowerMode) {
         stopAdvertising()
         val ad = adapter ?: run {
             onFailure(ErrorCode.BLUETOOTH_OFF, "adapter unavailable")
@@ -61,12 +61,12 @@ class BleAdvertiser(
         val data = AdvertiseData.Builder()
             .setIncludeDeviceName(false)
             .setIncludeTxPowerLevel(false)
-            .addServiceUuid(ParcelUuid(BleUuids.ahoy()))
+            .addServiceUuid(ParcelUuid(BleUuids.serviceUuid()))
             .build()
 
         val scanResponse = AdvertiseData.Builder()
             .setIncludeDeviceName(false)
-            .addServiceData(ParcelUuid(BleUuids.ahoy()), payload.toBytes())
+            .addServiceData(ParcelUuid(BleUuids.serviceUuid()), payload.toBytes())
             .build()
 
         val cb = object : AdvertiseCallback() {

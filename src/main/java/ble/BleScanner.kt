@@ -199,6 +199,10 @@ class BleScanner(
          */
         val phoneLikeTotal: Int
             get() = phoneLike + unknown
+
+        /** Every device seen in the window, whatever its kind. */
+        val deviceCount: Int
+            get() = phoneLike + unknown + accessories + ahoy
     }
 
     object ScanClassifier {
@@ -209,7 +213,7 @@ class BleScanner(
             // Checked first, so a device advertising the Ahoy UUID is never counted as an
             // accessory or phone.
             for (u in serviceUuids) {
-                if (u == BleUuids.ahoy()) return DeviceKind.AHOY
+                if (u == BleUuids.serviceUuid()) return DeviceKind.AHOY
             }
             for (u in serviceUuids) {
                 val short = shortServiceId(u)

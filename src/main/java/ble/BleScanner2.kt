@@ -15,7 +15,7 @@ import app.nearby.BeaconConfig
 class BleScanner2(
   private val adapter: BluetoothAdapter?,
   private val onSighting: (Sighting) -> Unit,
-  private val onFailure: (ErrorCode, String?) -> Unit,
+  private val onFailure: (ErrorCode, String) -> Unit,
 ) {
   private val handler = Handler(Looper.getMainLooper())
   private var powerMode: ScanPowerMode = ScanPowerMode.BALANCED

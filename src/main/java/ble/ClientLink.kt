@@ -28,7 +28,8 @@ class ClientLink(
 
     private var gatt: BluetoothGatt? = null
     private var rxCharacteristic: BluetoothGattCharacteristic? = null
-    private var mtu = DEFAULT_MTU
+    override var mtu = DEFAULT_MTU
+        private set
     private var linked = false
     private var closed = false
     private val handler = Handler(Looper.getMainLooper())
@@ -46,19 +47,18 @@ class ClientLink(
         if (gatt == null) reportError(ErrorCode.GATT_ERROR_OTHER, "connectGatt returned null")
     }
 
-    override fun enqueue(bytes: ByteArray) {
+    override fun sendBytes(bytes: ByteArray) {
         synchronized(this) { queue.addLast(bytes) }
         sendNext()
     }
 
-    override fun getMtu(): Int = mtu
-    override fun getAddress(): String = device.address
+    override val address: String get() = device.address
 
     override fun close() {
         closeGatt()
     }
 
-    override fun queueSize(): Int = synchronized(this) {
+    override val pendingCount: Int get() = synchronized(this) {
         // The chunk being written counts as queued.
         queue.size + (if (inFlight != null) 1 else 0)
     }
@@ -105,7 +105,7 @@ class ClientLink(
                 reportError(ErrorCode.SERVICE_NOT_FOUND, "no NEAR service")
                 return
             }
-            rxCharacteristic = service.getCharacteristic(BleUuids.rxUuid())
+            rxCharacteristic = service.getCharacteristic(BleUuids.writeCharacteristicUuid())
             if (rxCharacteristic == null) {
                 reportError(ErrorCode.SERVICE_NOT_FOUND, "no RX characteristic")
                 return
@@ -136,11 +136,11 @@ class ClientLink(
         @Suppress("OVERRIDE_DEPRECATION")
         override fun onCharacteristicChanged(g: BluetoothGatt, ch: BluetoothGattCharacteristic) {
             // Callers get their own copy of the notified bytes.
-            if (ch.uuid == BleUuids.txUuid()) ch.value?.let { onBytes(it.copyOf()) }
+            if (ch.uuid == BleUuids.notifyCharacteristicUuid()) ch.value?.let { onBytes(it.copyOf()) }
         }
 
         override fun onCharacteristicChanged(g: BluetoothGatt, ch: BluetoothGattCharacteristic, value: ByteArray) {
-            if (ch.uuid == BleUuids.txUuid()) onBytes(value.copyOf())
+            if (ch.uuid == BleUuids.notifyCharacteristicUuid()) onBytes(value.copyOf())
         }
 
         override fun onCharacteristicWrite(g: BluetoothGatt, ch: BluetoothGattCharacteristic, status: Int) {
@@ -173,7 +173,7 @@ class ClientLink(
 
     @Suppress("DEPRECATION")
     private fun setupNotifications(gatt: BluetoothGatt) {
-        val ch = gatt.getService(BleUuids.serviceUuid())?.getCharacteristic(BleUuids.txUuid())
+        val ch = gatt.getService(BleUuids.serviceUuid())?.getCharacteristic(BleUuids.notifyCharacteristicUuid())
         if (ch == null) {
             reportError(ErrorCode.SERVICE_NOT_FOUND, "no TX characteristic")
             return

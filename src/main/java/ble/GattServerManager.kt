@@ -13,7 +13,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import metrics.Metrics
+import app.near.Metrics
 import peer.ChunkSink
 import java.util.concurrent.ConcurrentHashMap
 
@@ -24,7 +24,7 @@ class GattServerManager(
   private val onLinkReady: (ChunkSink) -> Unit,
   private val onBytes: (String, ByteArray) -> Unit,
   private val onLinkClosed: (String) -> Unit,
-  private val onFailure: (ErrorCode, String?) -> Unit,
+  private val onFailure: (ErrorCode, String) -> Unit,
 ) {
   private var gattServer: BluetoothGattServer? = null
   private var notifyCharacteristic: BluetoothGattCharacteristic? = null
@@ -55,7 +55,7 @@ class GattServerManager(
             // The discarded count includes the one chunk still in flight, matching pendingCount.
             val n = (pendingChunks[device.address]?.size ?: 0) +
                     (if (inFlightPayloads.containsKey(device.address)) 1 else 0)
-            if (n > 0) Metrics.instance.increment("chunks_discarded_on_close", n)
+            if (n > 0) Metrics.increment("chunks_discarded_on_close", n)
             pendingChunks.remove(device.address)
             notifyInFlight.remove(device.address)
             inFlightPayloads.remove(device.address)
@@ -115,7 +115,7 @@ class GattServerManager(
         notifyInFlight[device.address] = false
         
         if (itFailed) {
-          Metrics.instance.increment("notify_status_$status")
+          Metrics.increment("notify_status_$status")
           // This counter is shared with the retries in drainQueue, so both failure kinds together
           // are limited to 25 consecutive retries.
           val retries = (retryCounts[device.address] ?: 0) + 1
@@ -160,7 +160,7 @@ class GattServerManager(
       // Chunks sent before the Central enables notifications are dropped and counted, not queued.
       if (notifyEnabled[device.address] != true) {
         Log.w("NearGattServer", "notify before CCCD enabled on ${device.address}")
-        Metrics.instance.increment("chunks_dropped_not_notifying")
+        Metrics.increment("chunks_dropped_not_notifying")
         return
       }
       queueChunk(device, bytes)

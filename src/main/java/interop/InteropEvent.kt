@@ -2,9 +2,10 @@ package interop
 
 import com.facebook.react.bridge.WritableMap
 
-import e3.d_2
+import com.facebook.react.common.annotations.internal.LegacyArchitectureLogger
+import com.facebook.react.uimanager.events.Event
 
-class InteropEvent : d_2 {
+class InteropEvent : Event<InteropEvent> {
   constructor(interopEventName: String, map: WritableMap?, surfaceId: Int, viewTag: Int) : super(surfaceId, viewTag) {
     this.interopEventName = interopEventName
     this.map = map
@@ -13,16 +14,16 @@ class InteropEvent : d_2 {
   private val interopEventName: String
   private val map: WritableMap?
 
-  override fun j(): String {
+  override fun getEventName(): String {
     // Reports the name given at construction, so one class serves any event name.
     return interopEventName
   }
 
-  override fun i(): WritableMap? = map
+  override fun getEventData(): WritableMap? = map
 
   private companion object {
     init {
-      s2.b_2.b("InteropEvent", null, 2, null)
+      LegacyArchitectureLogger.assertLegacyArchitecture("InteropEvent")
     }
   }
 }

@@ -22,7 +22,7 @@ import android.util.Log
  * Outbound transport writes are serialized, and every inbound frame is dispatched on the
  * delivering thread. [close] is idempotent and notifies the owner once.
  */
-internal class PeerSession(
+class PeerSession(
   private val link: ChunkSink,
   val isInitiator: Boolean,
   private val identity: Identity,
@@ -48,11 +48,12 @@ internal class PeerSession(
     private set
 
   private var session: Session? = null
-  val linkName: String get() = link.name
-  val linkLimit: Int get() = link.limit
+  val address: String get() = link.address
+  val linkLimit: Int get() = link.mtu
+  val pendingSends: Int get() = link.pendingCount
   val fingerprint: String?
     get() = session?.let {
-      SafetyNumber.compute(identity.publicKey.encoded, it.peerStaticKey)
+      SafetyNumber.compute(identity.publicKey, it.peerStaticKey)
     }
   val hasSecureSession: Boolean get() = session != null
   var remoteId: String? = null
@@ -68,6 +69,9 @@ internal class PeerSession(
   fun setPeerReadyFlag(ready: Boolean) {
     isPeerReady = ready
   }
+
+  /** Set by the owner once it has announced the connection. */
+  var handshakeDone = false
 
   private var closed = false
   private var decryptedFrames = 0
@@ -130,12 +134,12 @@ internal class PeerSession(
     closed = true
     reassembler.reset()
     try {
-      // A failing link close is only logged, so onClosed still fires.
+      // A failing link close is only logged, so onSessionEnded still fires.
       link.close()
     } catch (ex: Exception) {
       Log.w(TAG, "close: ${ex.message}")
     }
-    events.onClosed(this)
+    events.onSessionEnded(this)
   }
 
   // --- inbound ---------------------------------------------------------------------------------
@@ -145,6 +149,7 @@ internal class PeerSession(
     // than dropped.
     this.session = session
     remoteId = session.peerId
+    isPeerReady = true
     events.onHandshake(this, session.peerId, System.currentTimeMillis() - startedAt)
     // onHandshake may have closed the link.
     if (!closed) {
@@ -154,7 +159,7 @@ internal class PeerSession(
   }
 
   private fun fail(code: ErrorCode, reason: String) {
-    // onFailure fires at most once per session, and always before onClosed.
+    // onFailure fires at most once per session, and always before onSessionEnded.
     if (closed) return
     Log.w(TAG, "session failed: $code $reason")
     events.onFailure(this, code, reason)
@@ -187,7 +192,7 @@ internal class PeerSession(
       val sesh = session
         ?: return fail(ErrorCode.PROTOCOL_ERROR, "frame 0x%02x before handshake".format(frame.type))
       val plaintext = try {
-        CipherState.decrypt(sesh.receiveState, frame.payload).also { decryptedFrames++ }
+        sesh.receiveState.decrypt(frame.payload, null).also { decryptedFrames++ }
       } catch (ex: Exception) {
         Metrics.increment("decrypt_failed_${frame.type.frameName()}")
         // Example: a failure after three good frames records decrypt_failed_after_3.
@@ -203,7 +208,7 @@ internal class PeerSession(
           // Capped at 32768 chars before validation, so an oversized photo is checked in its
           // truncated form.
           val photoData = String(plaintext).take(32768)
-          if (!ImageValidator.isJpegBase64(photoData)) {
+          if (!ImageValidator.INSTANCE.isJpegBase64(photoData)) {
             Metrics.increment("photos_rejected")
             Log.w(TAG, "photo rejected: not a JPEG")
           } else
@@ -220,7 +225,7 @@ internal class PeerSession(
           sendFrame(TYPE_MSG_ACK, ByteArray(0))
         }
         TYPE_WAVE_ACK,
-        TYPE_MSG_ACK -> events.onAck(this, sesh.peerId, frame.type)
+        TYPE_MSG_ACK -> events.onDeliveryConfirmed(this, sesh.peerId, frame.type)
         // A peer-reported error ends the session, and only its first 80 chars are kept in the
         // reason.
         TYPE_ERROR -> fail(ErrorCode.PROTOCOL_ERROR, "peer error: ${String(plaintext).take(80)}")
@@ -261,17 +266,17 @@ internal class PeerSession(
 
   /**
    * Encrypt and send one frame. Before the secure channel is up the frame is dropped and reported
-   * through [PeerEvents.onDropped].
+   * through [PeerEvents.onSendDropped].
    */
   @Synchronized
   private fun sendFrame(type: Byte, payload: ByteArray) {
     val sesh = session ?: run {
       Log.w(TAG, "dropping 0x%02x before handshake".format(type))
-      events.onDropped(this, type, "unsecured_${type.frameName()}")
+      events.onSendDropped(this, type, "unsecured_${type.frameName()}")
       return
     }
     try {
-      sendChunked(type, CipherState.encrypt(sesh.sendState, payload))
+      sendChunked(type, sesh.sendState.encrypt(payload, null))
     } catch (ex: Exception) {
       fail(ErrorCode.PROTOCOL_ERROR, ex.message ?: "encrypt")
     }
@@ -282,7 +287,7 @@ internal class PeerSession(
   @Synchronized
   private fun sendChunked(type: Byte, frame: ByteArray) {
     if (closed) {
-      events.onDropped(this, type, "closed_${type.frameName()}")
+      events.onSendDropped(this, type, "closed_${type.frameName()}")
       return
     }
     lastActivity = System.currentTimeMillis()
@@ -294,7 +299,7 @@ internal class PeerSession(
     for (chunk in FrameSplitter.split(type, frame, limit)) {
       Metrics.increment("sent_chunks")
       Metrics.increment("sent_bytes", chunk.size)
-      link.write(chunk)
+      link.sendBytes(chunk)
     }
   }
 

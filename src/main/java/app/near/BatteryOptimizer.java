@@ -1,11 +1,5 @@
 package app.near;
 
-import P5.A_2;
-import P5.s_2;
-
-import Q5.Y;
-import Q5.q_2;
-
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,15 +7,18 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import e6.l_2;
-
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import y7.r_2;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Battery-optimisation state and settings, with detection of vendors known for aggressive power
@@ -33,7 +30,7 @@ public final class BatteryOptimizer {
     /**
      * Names are lowercase so they compare against the lowercased manufacturer.
      */
-    private static final Set aggressiveVendors = Y.g(
+    private static final Set aggressiveVendors = SetsKt.setOf(
             "xiaomi", "redmi", "poco", "huawei", "honor", "oppo", "realme", "oneplus",
             "vivo", "iqoo", "samsung", "meizu", "asus", "letv", "zte", "blackview",
             "tecno", "infinix"
@@ -47,7 +44,7 @@ public final class BatteryOptimizer {
      * Returns whether anything could be opened.
      */
     public final boolean openBatterySettings(Context context) {
-        l_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The battery-optimisation list is tried first. The app's own details screen is the
         // fallback.
         Intent[] candidates = new Intent[]{
@@ -55,23 +52,17 @@ public final class BatteryOptimizer {
                 new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                         .setData(Uri.parse("package:" + context.getPackageName()))
         };
-        for (Intent intent : (List<Intent>) q_2.q(candidates)) {
+        for (Intent intent : (List<Intent>) CollectionsKt.listOf(candidates)) {
             // Needed when the context is not an Activity. Starting an activity from such a context
             // without this flag throws.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Object result;
             // Exceptions from startActivity, such as a missing settings screen, are caught here
             // instead of reaching the caller. The next candidate is then tried.
             try {
-                P5.n_2.a_2 companion = P5.n_2.g;
                 context.startActivity(intent);
-                result = P5.n_2.b(A_2.a);
-            } catch (Throwable th) {
-                P5.n_2.a_2 companion = P5.n_2.g;
-                result = P5.n_2.b(P5.o_2.a(th));
-            }
-            if (P5.n_2.g(result)) {
                 return true;
+            } catch (Throwable th) {
+                // Try the next screen.
             }
         }
         // False only when neither screen could be started.
@@ -80,7 +71,7 @@ public final class BatteryOptimizer {
 
     /** Reports the exemption state, device details and whether the vendor is an aggressive one. */
     public final Map batteryInfo(Context context) {
-        l_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // "power" is the value of Context.POWER_SERVICE.
         Object service = context.getSystemService("power");
         PowerManager power = service instanceof PowerManager
@@ -89,33 +80,25 @@ public final class BatteryOptimizer {
         // Without a PowerManager the app is reported as already exempt (true).
         boolean ignoringOptimizations = power == null;
         if (power != null) {
-            Object result;
             try {
-                P5.n_2.a_2 companion = P5.n_2.g;
-                result = P5.n_2.b(power.isIgnoringBatteryOptimizations(context.getPackageName()));
+                ignoringOptimizations = power.isIgnoringBatteryOptimizations(context.getPackageName());
             } catch (Throwable th) {
-                P5.n_2.a_2 companion = P5.n_2.g;
-                result = P5.n_2.b(P5.o_2.a(th));
+                // A query that threw is reported as not exempt (false).
+                ignoringOptimizations = false;
             }
-            // A query that threw is reported as not exempt (false).
-            Object fallback = Boolean.FALSE;
-            if (P5.n_2.f(result)) {
-                result = fallback;
-            }
-            ignoringOptimizations = ((Boolean) result).booleanValue();
         }
         String manufacturer = Build.MANUFACTURER;
-        l_2.e(manufacturer, "MANUFACTURER");
+        Intrinsics.checkNotNullExpressionValue(manufacturer, "MANUFACTURER");
         // Locale.ROOT keeps the result independent of the device language. Under a Turkish locale,
         // for example, "I" would lower to a dotless i.
         String manufacturer2 = manufacturer.toLowerCase(Locale.ROOT);
-        l_2.e(manufacturer2, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(manufacturer2, "toLowerCase(...)");
         boolean aggressiveVendor = false;
         Iterator it = aggressiveVendors.iterator();
         while (true) {
             if (it.hasNext()) {
                 // The first vendor that matches ends the scan.
-                if (r_2.R(manufacturer2, (String) it.next(), false, 2, null)) {
+                if (StringsKt.contains(manufacturer2, (String) it.next(), false)) {
                     aggressiveVendor = true;
                     break;
                 }
@@ -123,13 +106,13 @@ public final class BatteryOptimizer {
                 break;
             }
         }
-        return Q5.P_2.k(
-                s_2.a("ignoringBatteryOptimisations", ignoringOptimizations),
-                s_2.a("manufacturer", manufacturer),
-                s_2.a("model", Build.MODEL),
-                s_2.a("androidRelease", Build.VERSION.RELEASE),
-                s_2.a("sdkInt", Build.VERSION.SDK_INT),
-                s_2.a("aggressiveVendor", aggressiveVendor)
+        return MapsKt.mapOf(
+                TuplesKt.to("ignoringBatteryOptimisations", ignoringOptimizations),
+                TuplesKt.to("manufacturer", manufacturer),
+                TuplesKt.to("model", Build.MODEL),
+                TuplesKt.to("androidRelease", Build.VERSION.RELEASE),
+                TuplesKt.to("sdkInt", Build.VERSION.SDK_INT),
+                TuplesKt.to("aggressiveVendor", aggressiveVendor)
         );
     }
 }

@@ -2,9 +2,9 @@ package app.near;
 
 import android.util.Base64;
 
-import e6.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import y7.r_2;
+import kotlin.text.StringsKt;
 
 /**
  * Checks that a base64 string holds a JPEG, by its first bytes and within a size limit.
@@ -17,8 +17,8 @@ public final class ImageValidator {
 
     /** Accepts base64 whose decoded bytes begin with the JPEG marker FF D8 FF. */
     public final boolean isJpegBase64(String base64) {
-        l_2.f(base64, "base64");
-        String trimmed = r_2.b1(base64).toString();
+        Intrinsics.checkNotNullParameter(base64, "base64");
+        String trimmed = StringsKt.trim((CharSequence) base64).toString();
         // 40000 base64 characters decode to at most 30000 bytes. Fewer than 8 cannot be checked
         // for the marker.
         if (trimmed.length() < 8 || trimmed.length() > 40000) {
@@ -27,7 +27,7 @@ public final class ImageValidator {
         try {
             // Eight base64 characters decode to six bytes, enough to cover the three-byte marker.
             String head = trimmed.substring(0, 8);
-            l_2.e(head, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(head, "substring(...)");
             // Only the first eight characters are decoded, so the rest of the string is not
             // checked as base64.
             byte[] bytes = Base64.decode(head, Base64.DEFAULT);

@@ -45,10 +45,10 @@ public final class Metrics {
         if ((mask & 2) != 0) {
             amount = 1;
         }
-        metrics.increment(name, amount);
+        increment(name, amount);
     }
 
-    public final void reset() {
+    public static void reset() {
         samples.clear();
         counters.clear();
         failures.clear();
@@ -58,7 +58,11 @@ public final class Metrics {
         startTime = System.currentTimeMillis();
     }
 
-    public final void increment(String name, int amount) {
+    public static void increment(String name) {
+        increment(name, 1);
+    }
+
+    public static void increment(String name, int amount) {
         Intrinsics.checkNotNullParameter(name, "name");
         Map counters_1 = counters;
         Intrinsics.checkNotNullExpressionValue(counters_1, "counters");
@@ -70,14 +74,14 @@ public final class Metrics {
         }
     }
 
-    public final void setCounter(String name, int value) {
+    public static void setCounter(String name, int value) {
         Intrinsics.checkNotNullParameter(name, "name");
         Intrinsics.checkNotNullExpressionValue(counters, "counters");
         // This overwrites any count built up by increment. A single put needs no extra lock.
         counters.put(name, value);
     }
 
-    public final void recordTiming(String name, long ms) {
+    public static void recordTiming(String name, long ms) {
         try {
             Intrinsics.checkNotNullParameter(name, "name");
             Map samples_1 = samples;
@@ -100,7 +104,7 @@ public final class Metrics {
     }
 
     // Counts failures per kind. The free-text detail is truncated before storage.
-    public final void recordFailure(ErrorCode kind, String detail) {
+    public static void recordFailure(ErrorCode kind, String detail) {
         try {
             Intrinsics.checkNotNullParameter(kind, "kind");
             Intrinsics.checkNotNullParameter(detail, "detail");
@@ -124,7 +128,7 @@ public final class Metrics {
         }
     }
 
-    private final void appendEvent(String type, JSONObject fields) throws JSONException {
+    private static void appendEvent(String type, JSONObject fields) throws JSONException {
         List log_1 = log;
         // Caps the ring at 2000 entries by dropping the oldest before adding.
         if (log_1.size() >= 2000) {
@@ -136,7 +140,7 @@ public final class Metrics {
     }
 
     // Percentile summaries + counters, no raw event stream.
-    public final JSONObject snapshot() {
+    public static JSONObject snapshot() {
         try {
             JSONObject timings = new JSONObject();
             Map samples_1 = samples;
@@ -194,7 +198,7 @@ public final class Metrics {
     }
 
     // Snapshot plus the recent event ring.
-    public final String dumpJson() {
+    public static String dumpJson() {
         try {
             JSONObject base = snapshot();
             List log_1 = log;

@@ -16,7 +16,7 @@ import ble.BleAdvertiser
 import ble.BleScanner
 import ble.BleScanner2
 import ble.ClientLink
-import expo.modules.nearcore.ble.FailureKind
+import ble.ErrorCode
 import ble.GattServerManager
 import ble.ScanPowerMode
 import ble.Sighting
@@ -27,7 +27,7 @@ import app.nearby.Hex
 import expo.modules.nearcore.nearby.IdentityLoader
 import app.nearby.KeyDerivation
 import app.nearby.ProximityTracker
-import expo.modules.nearcore.session.Link
+import peer.ChunkSink
 import peer.PeerEvents
 import peer.PeerProfile
 import peer.PeerSession
@@ -66,10 +66,10 @@ class NearEngine(
     private val blockedIds: MutableSet<String> = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
     private val mutedIds: MutableSet<String> = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
 
-    private val waveStore = WaveStore()
-    private val megaphoneLimiter = MegaphoneLimiter()
+    private val waveStore = WaveTracker()
+    private val megaphoneLimiter = ShowLimiter()
     // Per-sender caps on incoming waves and messages.
-    private val rateLimiter = RateLimiter()
+    private val rateLimiter = NearbyRateLimiter()
     // Low byte of a counter that changes with every megaphone announce.
     @Volatile
     private var megaphoneSeqByte = KeyDerivation.randomBytes(1)[0].toInt() and 0xFF
@@ -221,7 +221,7 @@ class NearEngine(
                         this,
                     ) { them -> confirmIdentity(peer, them) }
                     sessionsByAddress[link.address] = session
-                    session.start()
+                    session.startHandshake()
                 }
             },
             { bytes -> sessionsByAddress[peer.address]?.receiveChunk(bytes) },
@@ -235,8 +235,8 @@ class NearEngine(
                 inFlight.remove(peer.address)
                 peer.dialing = false
                 // On failure, dialing is cleared and the retry time comes from
-                // SessionBudget.nextRetry. Then a reconcile is posted so the next plan sees it.
-                val retry = SessionBudget.nextRetry(peer.failures, System.currentTimeMillis(), budgetLimits)
+                // PeerScheduler.nextRetry. Then a reconcile is posted so the next plan sees it.
+                val retry = PeerScheduler.instance.nextRetry(peer.failures, System.currentTimeMillis(), budgetLimits)
                 peer.failures = retry.attempts
                 peer.retryAt = retry.nextAttemptAt
                 reconcileNow()
@@ -248,7 +248,7 @@ class NearEngine(
 
     // ===== Inbound =====
 
-    private fun acceptInbound(link: Link) {
+    private fun acceptInbound(link: ChunkSink) {
         // A second link from an address that already has a session is not registered; the existing
         // session keeps the slot.
         if (sessionsByAddress.containsKey(link.address)) return
@@ -261,7 +261,7 @@ class NearEngine(
         // Dials still in flight count toward the link limit, so inbound links cannot use slots
         // that pending outbound dials will need.
         val totalOpen = sessionsByAddress.size + inFlight.size
-        if (!SessionBudget.withinLinkLimit(totalOpen, budgetLimits)) {
+        if (!PeerScheduler.instance.withinLinkLimit(totalOpen, budgetLimits)) {
             Metrics.increment("inbound_refused")
             runCatching { link.close() }
             return
@@ -371,7 +371,7 @@ class NearEngine(
             "bucketLabel" to peer.tracker.zone.label,
             "rssi" to rssi,
             "firstSeen" to peer.firstSeen,
-            "connected" to (sess?.peerReady == true),
+            "connected" to (sess?.isPeerReady == true),
         )
     }
 
@@ -388,7 +388,7 @@ class NearEngine(
         return enqueueAction(nearId, Action.Wave(superWave))
     }
 
-    fun isScanning(): Boolean = scanner.isSupported()
+    fun isScanning(): Boolean = scanner.isSupported
 
     fun setAppActive(active: Boolean) {
         appActive = active
@@ -468,21 +468,21 @@ class NearEngine(
         runCatching { gattServer?.closeServer() }
         gattServer = null
         inFlight.clear()
-        onFailure(FailureKind.BLUETOOTH_OFF, "bluetooth turned off")
+        onFailure(ErrorCode.BLUETOOTH_OFF, "bluetooth turned off")
     }
 
     /** Ambient scan result: passive counts only, never dials. */
-    private fun onAmbientCounts(counts: BleScanner.ScanCounts) {
+    private fun onAmbientCounts(counts: BleScanner.Counts) {
         Metrics.increment("ambient_windows")
         Metrics.setCounter("ambient_devices_last", counts.deviceCount)
-        Metrics.setCounter("ambient_phone_like_last", counts.phoneLikeCount)
-        Metrics.setCounter("ambient_accessories_last", counts.accessoryCount)
-        Metrics.setCounter("ambient_ahoy_last", counts.ahoyCount)
+        Metrics.setCounter("ambient_phone_like_last", counts.phoneLikeTotal)
+        Metrics.setCounter("ambient_accessories_last", counts.accessories)
+        Metrics.setCounter("ambient_ahoy_last", counts.ahoy)
         val byKind = counts.roomKinds
         byKind.forEach { (kind, count) -> Metrics.increment("ambient_room_$kind", count) }
         val event = mapOf(
             "devices" to counts.deviceCount,
-            "phoneLike" to counts.phoneLikeCount,
+            "phoneLike" to counts.phoneLikeTotal,
             "dots" to counts.dots.map { (key, bucket) -> mapOf("key" to key, "bucket" to bucket) },
         )
         emit("onAmbient", event)
@@ -497,11 +497,11 @@ class NearEngine(
         dropSession(address)
     }
 
-    private fun onFailure(kind: FailureKind, detail: String) {
+    private fun onFailure(kind: ErrorCode, detail: String) {
         Log.w(TAG, "$kind: $detail")
         // A scan failure within 5 s of the ambient scan is counted separately.
-        if (kind == FailureKind.SCAN_FAILED &&
-            System.currentTimeMillis() - ambientScanner.lastScanAt < 5_000L
+        if (kind == ErrorCode.SCAN_FAILED &&
+            System.currentTimeMillis() - ambientScanner.lastScanStartEpochMs < 5_000L
         ) {
             Metrics.increment("near_scan_failed_after_ambient")
         }
@@ -544,7 +544,7 @@ class NearEngine(
         // side of that link is inbound, so false == false keeps it too. Both sides keep the link
         // that "a1" dialed. The comparison is plain string order.
         val existing = sessionsByAddress.values.firstOrNull {
-            it !== session && it.remoteId == nearId && it.peerReady
+            it !== session && it.remoteId == nearId && it.isPeerReady
         }
         if (existing != null) {
             // Duplicate-session arbitration: both sides keep the session dialed by the device
@@ -626,12 +626,12 @@ class NearEngine(
 
     override fun onWave(session: PeerSession, nearId: String, superWave: Boolean) {
         if (blockedIds.contains(nearId)) return
-        if (!rateLimiter.allowWave(nearId, System.currentTimeMillis())) {
+        if (!rateLimiter.allowFivePerHour(nearId, System.currentTimeMillis())) {
             Metrics.increment("waves_refused")
             return
         }
         Metrics.increment("waves_received")
-        val received = waveStore.recordWaveReceived(nearId, superWave)
+        val received = waveStore.receiveWave(nearId, superWave)
         if (received.revealNow) {
             session.sendProfile()
             session.sendPhoto()
@@ -640,17 +640,17 @@ class NearEngine(
         // Notifications are posted only in the background. A plain wave is notified without the
         // sender's name.
         if (!appActive) {
-            when (received.kind) {
-                WaveStore.WaveKind.MATCH -> NearCoreBridge.notifyMatch(context, nearId, displayNameFor(nearId))
-                WaveStore.WaveKind.SUPER_WAVE -> NearCoreBridge.notifySuperWave(context, nearId, displayNameFor(nearId))
-                WaveStore.WaveKind.WAVE -> NearCoreBridge.notifyWave(context)
+            when (received.notice) {
+                WaveTracker.NoticeType.MATCH -> NearCoreBridge.notifyMatch(context, nearId, displayNameFor(nearId))
+                WaveTracker.NoticeType.SUPER_WAVE -> NearCoreBridge.notifySuperWave(context, nearId, displayNameFor(nearId))
+                WaveTracker.NoticeType.WAVE -> NearCoreBridge.notifyWave(context)
             }
         }
     }
 
     override fun onMessage(session: PeerSession, nearId: String, text: String) {
         if (blockedIds.contains(nearId)) return
-        if (!rateLimiter.allowMessage(nearId, System.currentTimeMillis())) {
+        if (!rateLimiter.allowThirtyPerHour(nearId, System.currentTimeMillis())) {
             Metrics.increment("messages_refused")
             return
         }
@@ -683,12 +683,12 @@ class NearEngine(
         val sessions = sessionsByAddress.map { (addr, sess) ->
             val nearId = sess.remoteId
             // A session has work if it has unsent data or queued actions for its nearId;
-            // SessionBudget receives this as hasWork.
+            // PeerScheduler receives this as busy.
             val hasWork = sess.pendingSends > 0 ||
                 (nearId != null && queuesByNearId[nearId]?.isNotEmpty() == true)
-            SessionBudget.SessionView(addr, sess.peerReady, sess.startedAt, sess.lastActivity, hasWork)
+            PeerScheduler.Link(addr, sess.isPeerReady, sess.startedAt, sess.lastActivity, hasWork)
         }
-        val plan = SessionBudget.plan(
+        val plan = PeerScheduler.instance.plan(
             views,
             sessions,
             inFlight.toSet(),
@@ -698,10 +698,10 @@ class NearEngine(
         )
         // Timed-out handshakes also push the peer's retry time back, like a failed dial.
         for (addr in plan.timedOut) {
-            Metrics.recordFailure(FailureKind.HANDSHAKE_TIMEOUT, addr)
+            Metrics.recordFailure(ErrorCode.HANDSHAKE_TIMEOUT, addr)
             dropSession(addr)
             peersByAddress[addr]?.let { p ->
-                val delay = SessionBudget.nextRetry(p.failures, System.currentTimeMillis(), budgetLimits)
+                val delay = PeerScheduler.instance.nextRetry(p.failures, System.currentTimeMillis(), budgetLimits)
                 p.failures = delay.attempts
                 p.retryAt = delay.nextAttemptAt
             }
@@ -726,7 +726,7 @@ class NearEngine(
                 continue
             }
             // The attempt is counted before dialing. A failure callback then passes this count to
-            // SessionBudget.nextRetry.
+            // PeerScheduler.nextRetry.
             p.dialing = true
             p.failures += 1
             dial(p)
@@ -757,7 +757,7 @@ class NearEngine(
         if (!running || p.parked || p.dialing || gattServer == null) return
         // While our current EID sorts at or above the peer's, push a first dial back by 3 s.
         if (!forceNow && p.retryAt == 0L &&
-            Hex.encode(EphemeralId.current()).compareTo(p.eidHex) >= 0
+            Hex.toHex(EphemeralId.current()).compareTo(p.eidHex) >= 0
         ) {
             p.retryAt = System.currentTimeMillis() + 3_000L
         }
@@ -811,7 +811,7 @@ class NearEngine(
         lostAt.entries.removeAll { now - it.value > 60_000L }
         for (p in peersByAddress.values.toList()) {
             // Peers with an open session are never dropped, however stale their sightings are.
-            if (p.tracker.isStale(now) && !sessionsByAddress.containsKey(p.address)) {
+            if (p.tracker.isTimedOut(now) && !sessionsByAddress.containsKey(p.address)) {
                 peersByAddress.remove(p.address)
                 p.nearId?.let { addressByNearId.remove(it) }
                 Metrics.increment("peers_lost")
@@ -912,7 +912,7 @@ class NearEngine(
         when (action) {
             is Action.Wave -> {
                 val nearId = session.remoteId
-                val reveal = waveStore.revealsOnWave(nearId, incognito)
+                val reveal = waveStore.allowsReveal(nearId, incognito)
                 // The profile goes out before the wave so the peer has it when the wave arrives.
                 // The photo follows at most once per photo.
                 if (reveal) session.sendProfile()
@@ -950,7 +950,7 @@ class NearEngine(
     }
 
     private fun findConnectedSession(nearId: String): PeerSession? =
-        sessionsByAddress.values.firstOrNull { it.remoteId == nearId && it.peerReady }
+        sessionsByAddress.values.firstOrNull { it.remoteId == nearId && it.isPeerReady }
 
     private fun dropSession(address: String) {
         sessionsByAddress.remove(address)?.let { session -> runCatching { session.close() } }
@@ -1021,8 +1021,8 @@ class NearEngine(
         if (nearId != null && blockedIds.contains(nearId)) return
         // An unnamed sender is rate-limited under its EID.
         val key = nearId ?: "eid:${beacon.eidHex}"
-        val verdict = megaphoneLimiter.check(key, beacon.megaphoneLine, beacon.megaphoneSeq, System.currentTimeMillis())
-        if (verdict == MegaphoneLimiter.Verdict.SHOW) {
+        val verdict = megaphoneLimiter.tryShow(key, beacon.megaphoneLine, beacon.megaphoneSeq, System.currentTimeMillis())
+        if (verdict == ShowLimiter.Decision.SHOW) {
             Metrics.increment("megaphone_received")
             if (!beacon.anonymous && nearId == null && !ghostMode) {
                 // A named shout from a peer we can't name yet: dial and wait up to 8 s for the name.
@@ -1040,7 +1040,7 @@ class NearEngine(
             return
         }
         // REPEAT is an advert already handled and is ignored without a count.
-        if (verdict != MegaphoneLimiter.Verdict.REPEAT) {
+        if (verdict != ShowLimiter.Decision.REPEAT) {
             Metrics.increment("megaphone_refused_" + verdict.name.lowercase(Locale.ROOT))
         }
     }
@@ -1065,7 +1065,7 @@ class NearEngine(
             "anonymous" to (nearId == null),
         ))
         if (appActive) return
-        if (!LocalizedStrings.has("megaphone$line")) {
+        if (!StringCatalog.INSTANCE.hasString("megaphone$line")) {
             Metrics.increment("megaphone_unknown_line")
             return
         }
@@ -1109,7 +1109,7 @@ class NearEngine(
 
     fun snapshotPeers(): List<Map<String, Any?>> =
         peersByAddress.values
-            .sortedByDescending { it.tracker.zone.rank }
+            .sortedByDescending { it.tracker.zone.level }
             .map { peerSnapshot(it, rssi = 0) }
 
     fun start(
@@ -1164,7 +1164,7 @@ class NearEngine(
         emit("onStateChanged", mapOf("running" to false, "mode" to powerMode.name, "nearId" to localNearId()))
     }
 
-    override fun onFailure(session: PeerSession, kind: FailureKind, detail: String) {
+    override fun onFailure(session: PeerSession, kind: ErrorCode, detail: String) {
         onFailure(kind, detail)
     }
 
@@ -1176,7 +1176,7 @@ class NearEngine(
         // The profile is re-sent so peers see what profileFor now allows under the new incognito
         // setting.
         for (session in sessionsByAddress.values) {
-            if (session.peerReady) {
+            if (session.isPeerReady) {
                 runCatching { session.sendProfile() }
             }
         }
@@ -1260,7 +1260,7 @@ class NearEngine(
         wavedUsIds: Collection<String>,
         revealedIds: Collection<String>,
     ) {
-        waveStore.update(wavedAtIds, wavedUsIds, revealedIds)
+        waveStore.restore(wavedAtIds, wavedUsIds, revealedIds)
         this.mutedIds.clear()
         this.mutedIds.addAll(mutedIds)
         nameOverrides.clear()
@@ -1285,13 +1285,13 @@ class NearEngine(
         val address = addressByNearId[nearId]
         val seenName = if (address != null) peersByAddress[address]?.displayName else null
         if (seenName != null && !seenName.isBlank()) return seenName
-        return LocalizedStrings.get(context, "stranger")
+        return StringCatalog.INSTANCE.getString(context, "stranger")
     }
 
     private fun shouldPushPhoto(nearId: String?): Boolean {
         // Example: with 12 peers in range, a photo may go to anyone the visibility check allows.
         // With 13, it goes only where the wave state allows a reveal.
-        val allowed = waveStore.allowsReveal(nearId) || peersByAddress.size <= 12
+        val allowed = waveStore.isRevealed(nearId) || peersByAddress.size <= 12
         return allowed && markPhotoPush(nearId)
     }
 
@@ -1308,8 +1308,8 @@ class NearEngine(
 
     private fun photoFor(nearId: String?): String? {
         if (nearId != null && blockedIds.contains(nearId)) return null
-        return if (waveStore.visibilityFor(nearId, incognito, false) ==
-            WaveStore.Visibility.EVERYTHING
+        return if (waveStore.visibility(nearId, incognito, false) ==
+            WaveTracker.Visibility.EVERYTHING
         ) displayPhoto else null
     }
 
@@ -1320,8 +1320,8 @@ class NearEngine(
         // An expired boost is sent as 0, and boostedAt is sent only while the boost is live.
         val until = boostedUntil.takeIf { it > System.currentTimeMillis() } ?: 0L
         val grace = if (until > 0) boostedAt else 0L
-        return if (waveStore.visibilityFor(nearId, incognito, false) ==
-            WaveStore.Visibility.EVERYTHING
+        return if (waveStore.visibility(nearId, incognito, false) ==
+            WaveTracker.Visibility.EVERYTHING
         ) {
             localProfile.copy(boostedUntil = until, boostedAt = grace, waveTerms = 2)
         } else {
@@ -1339,11 +1339,11 @@ class NearEngine(
         return 2
     }
 
-    private fun toPeerStatus(p: Peer): SessionBudget.PeerStatus =
-        SessionBudget.PeerStatus(
+    private fun toPeerStatus(p: Peer): PeerScheduler.Peer =
+        PeerScheduler.Peer(
             p.address,
             dialPriority(p),
-            p.tracker.zone.rank,
+            p.tracker.zone.level,
             p.failures,
             p.firstSeen,
             p.parked,
@@ -1378,7 +1378,7 @@ class NearEngine(
     companion object {
         private const val TAG = "NearEngine"
 
-        private val budgetLimits = SessionBudget.Limits(
+        private val budgetLimits = PeerScheduler.Limits(
             3,
             6,
             5_000L,

@@ -232,11 +232,11 @@ public final class PeerScheduler {
      * lists are kept as passed in, not copied.
      */
     public static final class Plan {
-        private final List timedOut;
-        private final List released;
-        private final List dial;
+        private final List<String> timedOut;
+        private final List<String> released;
+        private final List<String> dial;
 
-        public Plan(List timedOut, List released, List dial) {
+        public Plan(List<String> timedOut, List<String> released, List<String> dial) {
             Intrinsics.checkNotNullParameter(timedOut, "timedOut");
             Intrinsics.checkNotNullParameter(released, "released");
             Intrinsics.checkNotNullParameter(dial, "dial");
@@ -245,9 +245,9 @@ public final class PeerScheduler {
             this.dial = dial;
         }
 
-        public final List getDial() { return dial; }
-        public final List getReleased() { return released; }
-        public final List getTimedOut() { return timedOut; }
+        public final List<String> getDial() { return dial; }
+        public final List<String> getReleased() { return released; }
+        public final List<String> getTimedOut() { return timedOut; }
 
         @Override
         public boolean equals(Object other) {

@@ -1,6 +1,6 @@
 package app.near;
 
-import app.nearby.Crypto;
+import app.nearby.KeyDerivation;
 import app.nearby.EphemeralId;
 import app.nearby.EphemeralKey;
 import app.nearby.FrameException;
@@ -257,7 +257,7 @@ public final class ProtocolSelfTest {
         for (int i2 = 0; i2 < 500; i2++) {
             try {
                 FrameReassembler fresh = new FrameReassembler();
-                fresh.feed(Crypto.INSTANCE.randomBytes(i2 % 96 + 1));
+                fresh.feed(KeyDerivation.INSTANCE.randomBytes(i2 % 96 + 1));
             } catch (FrameException expected) {
                 // Refusing random bytes is the point.
             } catch (Exception e) {

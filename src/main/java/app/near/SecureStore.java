@@ -6,9 +6,9 @@ import android.util.Log;
 
 import app.nearby.KeystoreCipher;
 
-import e6.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import y7.r_2;
+import kotlin.text.StringsKt;
 
 /**
  * Small values kept in SharedPreferences, each sealed with the keystore cipher under one key alias.
@@ -27,14 +27,14 @@ public final class SecureStore {
     }
 
     public final void put(Context context, String key, String value) {
-        l_2.f(context, "context");
-        l_2.f(key, "key");
-        l_2.f(value, "value");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         try {
             // The same alias is used by get and clear. Values sealed under one alias are opened
             // with that alias.
             prefs(context).edit()
-                    .putString(key, KeystoreCipher.INSTANCE.seal("near.store.wrap.v1", r_2.u(value)))
+                    .putString(key, KeystoreCipher.INSTANCE.seal("near.store.wrap.v1", StringsKt.encodeToByteArray(value)))
                     .apply();
         } catch (Exception e) {
             // The failure is only logged. The caller is not told, and any earlier stored value
@@ -44,15 +44,15 @@ public final class SecureStore {
     }
 
     public final String get(Context context, String key) {
-        l_2.f(context, "context");
-        l_2.f(key, "key");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(key, "key");
         String sealed = prefs(context).getString(key, null);
         // Absent, unreadable and dropped values all come back as null.
         if (sealed == null) {
             return null;
         }
         try {
-            return r_2.t(KeystoreCipher.INSTANCE.openWithRetry("near.store.wrap.v1", sealed));
+            return StringsKt.decodeToString(KeystoreCipher.INSTANCE.openWithRetry("near.store.wrap.v1", sealed));
         } catch (Exception e) {
             // Only a value the cipher classifies as unrecoverable is dropped; anything else is kept.
             if (!KeystoreCipher.INSTANCE.isUnrecoverable(e)) {
@@ -67,14 +67,14 @@ public final class SecureStore {
     }
 
     public final void remove(Context context, String key) {
-        l_2.f(context, "context");
-        l_2.f(key, "key");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(key, "key");
         prefs(context).edit().remove(key).apply();
     }
 
     /** Clears every stored value and deletes the wrapping key. */
     public final void clear(Context context) {
-        l_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         prefs(context).edit().clear().apply();
         KeystoreCipher.INSTANCE.deleteKey("near.store.wrap.v1");
     }

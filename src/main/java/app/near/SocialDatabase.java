@@ -7,7 +7,8 @@ import android.util.Log;
 
 import app.nearby.KeystoreCipher;
 
-import b0.b_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y7.d_2;
+import kotlin.text.Charsets;
 
 /**
  * The private database: one file, encrypted with SQLCipher. Its key is a random 256-bit key,
@@ -57,23 +58,23 @@ public final class SocialDatabase {
      * seen outside the lock, as in isAvailable, is current.
      */
     private volatile boolean nativeLoaded = false;
-    private volatile b_2 database;
+    private volatile SupportSQLiteOpenHelper database;
 
-    private final b_2.a_2 schemaCallback =
-            new b_2.a_2(1) {
-                @Override public void b(b0.a_2 db) {
+    private final SupportSQLiteOpenHelper.Callback schemaCallback =
+            new SupportSQLiteOpenHelper.Callback(1) {
+                @Override public void onCreate(SupportSQLiteDatabase db) {
                     // last_seen defaults to 0, and saveBatch also writes 0 when lastSeen is
                     // missing.
-                    db.r("CREATE TABLE people (id TEXT PRIMARY KEY NOT NULL, record TEXT NOT NULL, last_seen INTEGER NOT NULL DEFAULT 0)");
-                    db.r("CREATE TABLE photos (person_id TEXT PRIMARY KEY NOT NULL, photo TEXT NOT NULL)");
-                    db.r("CREATE TABLE messages (id TEXT PRIMARY KEY NOT NULL, person_id TEXT NOT NULL, mine INTEGER NOT NULL, text TEXT NOT NULL, at INTEGER NOT NULL, state TEXT NOT NULL)");
+                    db.execSQL("CREATE TABLE people (id TEXT PRIMARY KEY NOT NULL, record TEXT NOT NULL, last_seen INTEGER NOT NULL DEFAULT 0)");
+                    db.execSQL("CREATE TABLE photos (person_id TEXT PRIMARY KEY NOT NULL, photo TEXT NOT NULL)");
+                    db.execSQL("CREATE TABLE messages (id TEXT PRIMARY KEY NOT NULL, person_id TEXT NOT NULL, mine INTEGER NOT NULL, text TEXT NOT NULL, at INTEGER NOT NULL, state TEXT NOT NULL)");
                     // The index keys on person_id first and then at, which fits reading one
                     // person's messages in time order.
-                    db.r("CREATE INDEX messages_by_person ON messages (person_id, at)");
-                    db.r("CREATE TABLE meta (key TEXT PRIMARY KEY NOT NULL, value TEXT NOT NULL)");
+                    db.execSQL("CREATE INDEX messages_by_person ON messages (person_id, at)");
+                    db.execSQL("CREATE TABLE meta (key TEXT PRIMARY KEY NOT NULL, value TEXT NOT NULL)");
                 }
 
-                @Override public void e(b0.a_2 db, int oldVersion, int newVersion) {
+                @Override public void onUpgrade(SupportSQLiteDatabase db, int oldVersion, int newVersion) {
                     // The schema has only version 1, so there is nothing to upgrade.
                 }
             };
@@ -82,18 +83,18 @@ public final class SocialDatabase {
 
     // Opens the database on first use and keeps it open. A failure to open is not caught here;
     // it reaches the caller.
-    private synchronized b0.a_2 writableDatabase(Context context) throws IOException, InvalidAlgorithmParameterException,
+    private synchronized SupportSQLiteDatabase writableDatabase(Context context) throws IOException, InvalidAlgorithmParameterException,
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
             UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
-        b_2 existing = database;
+        SupportSQLiteOpenHelper existing = database;
         // Once opened, the handle is reused and the key is not loaded again. Only wipe clears it,
         // so that the next call goes through loadOrCreateKey.
-        if (existing != null) return existing.Q();
+        if (existing != null) return existing.getWritableDatabase();
 
         byte[] key = loadOrCreateKey(context);
         database = openEncrypted(context, FILE, key);
-        return database.Q();
+        return database.getWritableDatabase();
     }
 
     /**
@@ -134,14 +135,14 @@ public final class SocialDatabase {
         nativeLoaded = true;
     }
 
-    private b_2 openEncrypted(Context context, String file, byte[] key) {
+    private SupportSQLiteOpenHelper openEncrypted(Context context, String file, byte[] key) {
         loadNativeLibrary();
-        b_2.b_3 config = b_2.b_3.f
-                .a(context.getApplicationContext())
-                .c(file)
-                .b(schemaCallback)
-                .a();
-        return new SupportOpenHelperFactory(key).a(config);
+        SupportSQLiteOpenHelper.Configuration config = SupportSQLiteOpenHelper.Configuration
+                .builder(context.getApplicationContext())
+                .name(file)
+                .callback(schemaCallback)
+                .build();
+        return new SupportOpenHelperFactory(key).create(config);
     }
 
     /**
@@ -156,8 +157,8 @@ public final class SocialDatabase {
             // the caller through rethrow, instead of returning false, and the database is not
             // opened.
             JSONObject ops = new JSONObject(opsJson);
-            b0.a_2 db = writableDatabase(context);
-            db.n();
+            SupportSQLiteDatabase db = writableDatabase(context);
+            db.beginTransaction();
             try {
                 // Within a batch, each table's inserts run before its deletes. An id listed both
                 // in people and in deletePeople ends up deleted.
@@ -167,7 +168,7 @@ public final class SocialDatabase {
                         JSONObject p = people.getJSONObject(i);
                         // A missing id or record makes getString throw, and the whole batch
                         // returns false. A missing lastSeen is stored as 0.
-                        db.K("INSERT OR REPLACE INTO people (id, record, last_seen) VALUES (?, ?, ?)",
+                        db.execSQL("INSERT OR REPLACE INTO people (id, record, last_seen) VALUES (?, ?, ?)",
                                 new Object[]{p.getString("id"), p.getString("record"), p.optLong("lastSeen", 0)});
                     }
                 }
@@ -176,21 +177,21 @@ public final class SocialDatabase {
                     for (int i = 0; i < deletePeople.length(); i++) {
                         // Deleting a person leaves that person's photos and messages rows in
                         // place. Each table has its own delete list.
-                        db.K("DELETE FROM people WHERE id = ?", new Object[]{deletePeople.getString(i)});
+                        db.execSQL("DELETE FROM people WHERE id = ?", new Object[]{deletePeople.getString(i)});
                     }
                 }
                 JSONArray photos = ops.optJSONArray("photos");
                 if (photos != null) {
                     for (int i = 0; i < photos.length(); i++) {
                         JSONObject p = photos.getJSONObject(i);
-                        db.K("INSERT OR REPLACE INTO photos (person_id, photo) VALUES (?, ?)",
+                        db.execSQL("INSERT OR REPLACE INTO photos (person_id, photo) VALUES (?, ?)",
                                 new Object[]{p.getString("id"), p.getString("photo")});
                     }
                 }
                 JSONArray deletePhotos = ops.optJSONArray("deletePhotos");
                 if (deletePhotos != null) {
                     for (int i = 0; i < deletePhotos.length(); i++) {
-                        db.K("DELETE FROM photos WHERE person_id = ?", new Object[]{deletePhotos.getString(i)});
+                        db.execSQL("DELETE FROM photos WHERE person_id = ?", new Object[]{deletePhotos.getString(i)});
                     }
                 }
                 JSONArray messages = ops.optJSONArray("messages");
@@ -198,7 +199,7 @@ public final class SocialDatabase {
                     for (int i = 0; i < messages.length(); i++) {
                         JSONObject m = messages.getJSONObject(i);
                         // A missing mine is stored as 0. The at and state values are required.
-                        db.K("INSERT OR REPLACE INTO messages (id, person_id, mine, text, at, state) VALUES (?, ?, ?, ?, ?, ?)",
+                        db.execSQL("INSERT OR REPLACE INTO messages (id, person_id, mine, text, at, state) VALUES (?, ?, ?, ?, ?, ?)",
                                 new Object[]{m.getString("id"), m.getString("personId"), m.optBoolean("mine") ? 1 : 0,
                                         m.getString("text"), m.getLong("at"), m.getString("state")});
                     }
@@ -206,24 +207,24 @@ public final class SocialDatabase {
                 JSONArray deleteMessages = ops.optJSONArray("deleteMessages");
                 if (deleteMessages != null) {
                     for (int i = 0; i < deleteMessages.length(); i++) {
-                        db.K("DELETE FROM messages WHERE id = ?", new Object[]{deleteMessages.getString(i)});
+                        db.execSQL("DELETE FROM messages WHERE id = ?", new Object[]{deleteMessages.getString(i)});
                     }
                 }
                 JSONObject meta = ops.optJSONObject("meta");
                 if (meta != null) {
                     for (Iterator<String> it = meta.keys(); it.hasNext();) {
                         String key = it.next();
-                        db.K("INSERT OR REPLACE INTO meta (key, value) VALUES (?, ?)",
+                        db.execSQL("INSERT OR REPLACE INTO meta (key, value) VALUES (?, ?)",
                                 new Object[]{key, meta.getString(key)});
                     }
                 }
-                db.I();
+                db.setTransactionSuccessful();
                 return true;
             } catch (Exception error) {
                 Log.e("SocialDatabase", "save rolled back: " + error.getMessage());
                 return false;
             } finally {
-                db.V(); // rolls back if we never set success
+                db.endTransaction(); // rolls back if we never set success
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -236,10 +237,10 @@ public final class SocialDatabase {
      */
     public boolean isAvailable(Context context) {
         try {
-            b0.a_2 db = writableDatabase(context);
+            SupportSQLiteDatabase db = writableDatabase(context);
             // sqlite_master exists in every SQLite database, so this query answers even before any
             // record is written. The first call may also create the key and the file.
-            try (Cursor probe = db.R("SELECT count(*) FROM sqlite_master")) {
+            try (Cursor probe = db.query("SELECT count(*) FROM sqlite_master")) {
                 probe.moveToFirst();
             }
             return true;
@@ -252,10 +253,10 @@ public final class SocialDatabase {
     /** The number of people, photos and messages, as one JSON object. */
     public synchronized String countRecords(Context context) {
         try {
-            b0.a_2 db = writableDatabase(context);
+            SupportSQLiteDatabase db = writableDatabase(context);
             // Scalar subqueries always give exactly one row, so moveToFirst has a row to read even
             // when the tables are empty.
-            try (Cursor c = db.R("SELECT (SELECT count(*) FROM people), (SELECT count(*) FROM photos), (SELECT count(*) FROM messages)")) {
+            try (Cursor c = db.query("SELECT (SELECT count(*) FROM people), (SELECT count(*) FROM photos), (SELECT count(*) FROM messages)")) {
                 c.moveToFirst();
                 return new JSONObject().put("people", c.getInt(0)).put("photos", c.getInt(1)).put("messages", c.getInt(2)).toString();
             }
@@ -270,7 +271,7 @@ public final class SocialDatabase {
      */
     public synchronized void wipe(Context context) {
         try {
-            b_2 existing = database;
+            SupportSQLiteOpenHelper existing = database;
             // A failure to close is ignored, so the file and the key are still deleted.
             if (existing != null) existing.close();
         } catch (Throwable ignored) {}
@@ -288,12 +289,12 @@ public final class SocialDatabase {
      */
     public synchronized String exportAll(Context context) {
         try {
-            b0.a_2 db = writableDatabase(context);
+            SupportSQLiteDatabase db = writableDatabase(context);
             JSONArray people = new JSONArray();
             // photos has person_id as its primary key, so each person gets at most one row here. A
             // person without a photo gets JSON null. A photo whose person_id has no people row is
             // not exported.
-            try (Cursor c = db.R("SELECT p.id, p.record, ph.photo FROM people p LEFT JOIN photos ph ON ph.person_id = p.id")) {
+            try (Cursor c = db.query("SELECT p.id, p.record, ph.photo FROM people p LEFT JOIN photos ph ON ph.person_id = p.id")) {
                 while (c.moveToNext()) {
                     people.put(new JSONObject()
                             .put("id", c.getString(0))
@@ -303,7 +304,7 @@ public final class SocialDatabase {
             }
             JSONArray messages = new JSONArray();
             // Messages with equal at values come out in no fixed order.
-            try (Cursor c = db.R("SELECT id, person_id, mine, text, at, state FROM messages ORDER BY at")) {
+            try (Cursor c = db.query("SELECT id, person_id, mine, text, at, state FROM messages ORDER BY at")) {
                 while (c.moveToNext()) {
                     messages.put(new JSONObject()
                             .put("id", c.getString(0))
@@ -315,7 +316,7 @@ public final class SocialDatabase {
                 }
             }
             JSONObject meta = new JSONObject();
-            try (Cursor c = db.R("SELECT key, value FROM meta")) {
+            try (Cursor c = db.query("SELECT key, value FROM meta")) {
                 while (c.moveToNext()) meta.put(c.getString(0), c.getString(1));
             }
             return new JSONObject().put("people", people).put("messages", messages).put("meta", meta).toString();
@@ -369,44 +370,44 @@ public final class SocialDatabase {
             app.deleteDatabase("ahoy-selftest.db");
 
             try {
-                b_2 helper = openEncrypted(app, "ahoy-selftest.db", keyA);
-                b0.a_2 db = helper.Q();
+                SupportSQLiteOpenHelper helper = openEncrypted(app, "ahoy-selftest.db", keyA);
+                SupportSQLiteDatabase db = helper.getWritableDatabase();
                 addCheck(passed, failed, results, "a database opens with a random key", true, "");
 
                 // The marker enters twice: once as a person's record, and once as the text of 50
                 // messages. The file gets checked for both.
-                db.K("INSERT INTO people (id, record, last_seen) VALUES (?, ?, ?)",
+                db.execSQL("INSERT INTO people (id, record, last_seen) VALUES (?, ?, ?)",
                         new Object[]{"p1", "{\"displayName\":\"" + marker + "\"}", 1L});
-                db.n();
+                db.beginTransaction();
                 try {
                     for (int i = 0; i < 50; i++) {
-                        db.K("INSERT INTO messages (id, person_id, mine, text, at, state) VALUES (?, ?, ?, ?, ?, ?)",
+                        db.execSQL("INSERT INTO messages (id, person_id, mine, text, at, state) VALUES (?, ?, ?, ?, ?, ?)",
                                 new Object[]{"m" + i, "p1", i % 2, marker + " " + i, (long) i, "delivered"});
                     }
-                    db.I();
+                    db.setTransactionSuccessful();
                 } finally {
-                    db.V();
+                    db.endTransaction();
                 }
 
                 int stored;
-                try (Cursor c = db.R("SELECT count(*) FROM messages WHERE person_id = 'p1'")) {
+                try (Cursor c = db.query("SELECT count(*) FROM messages WHERE person_id = 'p1'")) {
                     c.moveToFirst(); stored = c.getInt(0);
                 }
                 addCheck(passed, failed, results, "writes and reads back 50 messages", stored == 50, "read " + stored);
 
                 // The fragment: a batch that dies before it can finish must leave nothing behind.
-                db.n();
+                db.beginTransaction();
                 try {
-                    // Unlike the block above, db.I() is never reached here, so the count below is
+                    // Unlike the block above, db.setTransactionSuccessful() is never reached here, so the count below is
                     // expected to find 0 rows with id 'half'.
-                    db.r("INSERT INTO messages (id, person_id, mine, text, at, state) VALUES ('half', 'p1', 1, 'x', 99, 'sent')");
+                    db.execSQL("INSERT INTO messages (id, person_id, mine, text, at, state) VALUES ('half', 'p1', 1, 'x', 99, 'sent')");
                     throw new IllegalStateException("the phone dies here");
                 } catch (IllegalStateException ignored) {
                 } finally {
-                    db.V();
+                    db.endTransaction();
                 }
                 int half;
-                try (Cursor c = db.R("SELECT count(*) FROM messages WHERE id = 'half'")) {
+                try (Cursor c = db.query("SELECT count(*) FROM messages WHERE id = 'half'")) {
                     c.moveToFirst(); half = c.getInt(0);
                 }
                 addCheck(passed, failed, results, "an unfinished save leaves nothing behind", half == 0, "");
@@ -416,7 +417,7 @@ public final class SocialDatabase {
                 helper.close();
                 File dbFile = app.getDatabasePath("ahoy-selftest.db");
                 byte[] bytes = FilesKt.readBytes(dbFile);
-                Charset charset = d_2.g;
+                Charset charset = Charsets.UTF_8;
                 // At most 16 bytes are taken, so a shorter file still gives a header. A plain
                 // SQLite file starts with the text "SQLite format 3".
                 String header = new String(ArraysKt.copyOfRange(bytes, 0, Math.min(16, bytes.length)), charset);
@@ -432,8 +433,8 @@ public final class SocialDatabase {
                     // Opening may not fail by itself, so the query forces a read with keyB. Any
                     // Exception on the way counts as locked. Only a clean read sets locked to
                     // false.
-                    b_2 wrong = openEncrypted(app, "ahoy-selftest.db", keyB);
-                    try (Cursor c = wrong.Q().R("SELECT count(*) FROM messages")) {
+                    SupportSQLiteOpenHelper wrong = openEncrypted(app, "ahoy-selftest.db", keyB);
+                    try (Cursor c = wrong.getWritableDatabase().query("SELECT count(*) FROM messages")) {
                         c.moveToFirst();
                     } finally {
                         try {

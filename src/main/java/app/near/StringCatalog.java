@@ -1,19 +1,19 @@
 package app.near;
 
-import P5.s_2;
+import kotlin.TuplesKt;
 
-import Q5.P_2;
+import kotlin.collections.MapsKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import e6.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import y7.r_2;
+import kotlin.text.StringsKt;
 
 /**
  * Notification strings: built-in English defaults, overridden by values saved in
@@ -25,41 +25,41 @@ public final class StringCatalog {
     private static final String PREFS = "near_notification_strings";
 
     /** Built-in English defaults; their keys are the only ones accepted. */
-    private static final Map defaultStrings = P_2.k(
-            s_2.a("serviceTitle", "Nearbeam is discovering people nearby"),
-            s_2.a("serviceBody", "Bluetooth only. No location, no internet."),
-            s_2.a("serviceChannel", "Nearbeam discovery"),
-            s_2.a("serviceChannelBody", "Shown while Nearbeam is discovering people nearby"),
-            s_2.a("peopleChannel", "People nearby"),
-            s_2.a("peopleChannelBody", "When someone you are connected with comes back into range"),
-            s_2.a("peerBackTitle", "{name} is nearby again"),
-            s_2.a("peerBackQueued", "Your messages are on their way."),
-            s_2.a("peerBackIdle", "You can talk again while you are near each other."),
-            s_2.a("someone", "Someone you know"),
-            s_2.a("aroundOne", "Someone is around you"),
-            s_2.a("aroundMany", "{n} people are around you"),
-            s_2.a("aroundBody", "Open Nearbeam to see who is here."),
-            s_2.a("stranger", "Someone nearby"),
-            s_2.a("socialChannel", "Waves, matches and messages"),
-            s_2.a("socialChannelBody", "When someone waves at you, matches with you or writes to you"),
-            s_2.a("waveTitle", "Someone waved at you"),
-            s_2.a("waveBody", "Open Nearbeam and wave at the people you like to find out who."),
-            s_2.a("superWaveTitle", "{name} super-waved at you"),
-            s_2.a("superWaveBody", "They are first in your deck."),
-            s_2.a("matchTitle", "It's a match"),
-            s_2.a("matchBody", "You and {name} waved at each other. Say hi while you are close."),
-            s_2.a("messageTitle", "{name}"),
-            s_2.a("messageBody", "New message"),
-            s_2.a("megaphoneTitle", "Someone nearby"),
-            s_2.a("megaphoneTitleNamed", "{name}"),
-            s_2.a("megaphone1", "Here to meet someone"),
-            s_2.a("megaphone2", "Who's up for a drink?"),
-            s_2.a("megaphone3", "Hi everyone!"),
-            s_2.a("megaphone4", "Who wants to dance?"),
-            s_2.a("megaphone5", "Coffee, anyone?"),
-            s_2.a("megaphone6", "Looking for someone to talk to"),
-            s_2.a("megaphone7", "Anyone up for a game?"),
-            s_2.a("megaphone8", "Up for some networking?")
+    private static final Map defaultStrings = MapsKt.mapOf(
+            TuplesKt.to("serviceTitle", "Nearbeam is discovering people nearby"),
+            TuplesKt.to("serviceBody", "Bluetooth only. No location, no internet."),
+            TuplesKt.to("serviceChannel", "Nearbeam discovery"),
+            TuplesKt.to("serviceChannelBody", "Shown while Nearbeam is discovering people nearby"),
+            TuplesKt.to("peopleChannel", "People nearby"),
+            TuplesKt.to("peopleChannelBody", "When someone you are connected with comes back into range"),
+            TuplesKt.to("peerBackTitle", "{name} is nearby again"),
+            TuplesKt.to("peerBackQueued", "Your messages are on their way."),
+            TuplesKt.to("peerBackIdle", "You can talk again while you are near each other."),
+            TuplesKt.to("someone", "Someone you know"),
+            TuplesKt.to("aroundOne", "Someone is around you"),
+            TuplesKt.to("aroundMany", "{n} people are around you"),
+            TuplesKt.to("aroundBody", "Open Nearbeam to see who is here."),
+            TuplesKt.to("stranger", "Someone nearby"),
+            TuplesKt.to("socialChannel", "Waves, matches and messages"),
+            TuplesKt.to("socialChannelBody", "When someone waves at you, matches with you or writes to you"),
+            TuplesKt.to("waveTitle", "Someone waved at you"),
+            TuplesKt.to("waveBody", "Open Nearbeam and wave at the people you like to find out who."),
+            TuplesKt.to("superWaveTitle", "{name} super-waved at you"),
+            TuplesKt.to("superWaveBody", "They are first in your deck."),
+            TuplesKt.to("matchTitle", "It's a match"),
+            TuplesKt.to("matchBody", "You and {name} waved at each other. Say hi while you are close."),
+            TuplesKt.to("messageTitle", "{name}"),
+            TuplesKt.to("messageBody", "New message"),
+            TuplesKt.to("megaphoneTitle", "Someone nearby"),
+            TuplesKt.to("megaphoneTitleNamed", "{name}"),
+            TuplesKt.to("megaphone1", "Here to meet someone"),
+            TuplesKt.to("megaphone2", "Who's up for a drink?"),
+            TuplesKt.to("megaphone3", "Hi everyone!"),
+            TuplesKt.to("megaphone4", "Who wants to dance?"),
+            TuplesKt.to("megaphone5", "Coffee, anyone?"),
+            TuplesKt.to("megaphone6", "Looking for someone to talk to"),
+            TuplesKt.to("megaphone7", "Anyone up for a game?"),
+            TuplesKt.to("megaphone8", "Up for some networking?")
     );
 
     /**
@@ -90,8 +90,8 @@ public final class StringCatalog {
         while (it.hasNext()) {
             String key = (String) it.next();
             String value = prefs.getString(key, null);
-            // A missing value, or one failing the r_2.g0 check, keeps the default.
-            if (value != null && !r_2.g0(value)) {
+            // A missing value, or one that is blank, keeps the default.
+            if (value != null && !StringsKt.isBlank(value)) {
                 map.put(key, value);
             }
         }
@@ -100,8 +100,8 @@ public final class StringCatalog {
     }
 
     public final String getString(Context context, String key) {
-        l_2.f(context, "context");
-        l_2.f(key, "key");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(key, "key");
         Map loaded = loadOverrides(context);
         // The loaded map holds every default, so the lookups below matter only for unknown keys.
         String ifAbsent = (String) loaded.get(key);
@@ -115,25 +115,25 @@ public final class StringCatalog {
     }
 
     public final String formatString(Context context, String key, String name) {
-        l_2.f(context, "context");
-        l_2.f(key, "key");
-        l_2.f(name, "name");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(name, "name");
         // Only {name} is passed here. Keys using {n}, such as aroundMany, are not filled in by
         // this method.
-        return r_2.F(getString(context, key), "{name}", name, false, 4, null);
+        return StringsKt.replace(getString(context, key), "{name}", name, false);
     }
 
     /** Whether the key is one of the built-in notification strings. */
     public final boolean hasString(String key) {
-        l_2.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // Checks the built-in keys only, whatever has been saved.
         return defaultStrings.containsKey(key);
     }
 
     /** Persists the given strings. Unknown keys and blank values are ignored. */
     public final void saveOverrides(Context context, Map values) {
-        l_2.f(context, "context");
-        l_2.f(values, "values");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(values, "values");
         SharedPreferences.Editor editor = preferences(context).edit();
         // Copying leaves the map that readers may already hold unchanged. The new map replaces the
         // cache only at the end.
@@ -145,7 +145,7 @@ public final class StringCatalog {
             String value = (String) entry.getValue();
             // A blank value leaves an earlier saved value in place. It does not restore the
             // default.
-            if (defaultStrings.containsKey(key) && !r_2.g0(value)) {
+            if (defaultStrings.containsKey(key) && !StringsKt.isBlank(value)) {
                 editor.putString(key, value);
                 map.put(key, value);
             }

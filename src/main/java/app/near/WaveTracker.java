@@ -1,6 +1,6 @@
 package app.near;
 
-import e6.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -22,15 +22,15 @@ public final class WaveTracker {
         // Backed by ConcurrentHashMap, so adding null throws NullPointerException. This includes
         // restore with a collection that holds null.
         Set set = Collections.newSetFromMap(new ConcurrentHashMap());
-        l_2.e(set, "newSetFromMap(...)");
+        Intrinsics.checkNotNullExpressionValue(set, "newSetFromMap(...)");
         return set;
     }
 
     /** Adds persisted wave state to the in-memory sets. */
     public final void restore(Collection wavedAt, Collection wavedBy, Collection revealed) {
-        l_2.f(wavedAt, "wavedAt");
-        l_2.f(wavedBy, "wavedBy");
-        l_2.f(revealed, "revealed");
+        Intrinsics.checkNotNullParameter(wavedAt, "wavedAt");
+        Intrinsics.checkNotNullParameter(wavedBy, "wavedBy");
+        Intrinsics.checkNotNullParameter(revealed, "revealed");
         // Adds to the current state and never clears it.
         this.wavedAt.addAll(wavedAt);
         this.wavedBy.addAll(wavedBy);
@@ -85,7 +85,7 @@ public final class WaveTracker {
         private final NoticeType notice;
 
         public ReceivedWave(boolean match, boolean revealNow, NoticeType notice) {
-            l_2.f(notice, "notice");
+            Intrinsics.checkNotNullParameter(notice, "notice");
             this.match = match;
             this.revealNow = revealNow;
             this.notice = notice;
@@ -130,7 +130,7 @@ public final class WaveTracker {
 
     /** Records an inbound wave; a wave back at someone already waved at is a match and reveals them. */
     public final ReceivedWave receiveWave(String nearId, boolean superWave) {
-        l_2.f(nearId, "nearId");
+        Intrinsics.checkNotNullParameter(nearId, "nearId");
         // Recorded before the match check, so a later recordWaveSent to this id finds it and
         // reveals.
         wavedBy.add(nearId);
@@ -150,7 +150,7 @@ public final class WaveTracker {
      * waved first. Returns whether the peer is revealed.
      */
     public final boolean recordWaveSent(String nearId, boolean canMessage) {
-        l_2.f(nearId, "nearId");
+        Intrinsics.checkNotNullParameter(nearId, "nearId");
         wavedAt.add(nearId);
         if (canMessage || wavedBy.contains(nearId)) {
             revealed.add(nearId);

@@ -1,6 +1,6 @@
 package app.nearby
 
-import m8.j_2
+import org.bouncycastle.crypto.params.X25519PublicKeyParameters
 
 /**
  * Noise handshake over the role-split three-message pattern:
@@ -11,20 +11,20 @@ import m8.j_2
 class HandshakeState(
     private val initiator: Boolean,
     private val localIdentity: Identity,
-    prologue: ByteArray = byteArrayOf(),
-    keys: ProtocolSuite? = null,
+    prologue: ByteArray? = byteArrayOf(),
+    keys: EphemeralKey? = null,
 ) {
     private var step = 0
     private val symmetricState = SymmetricState()
-    private val keys: ProtocolSuite = keys ?: ProtocolSuite.b()
-    private var peerEphemeral: j_2? = null
-    private var peerStatic: j_2? = null
+    private val keys: EphemeralKey = keys ?: EphemeralKey.generate()
+    private var peerEphemeral: X25519PublicKeyParameters? = null
+    private var peerStatic: X25519PublicKeyParameters? = null
     var session: Session? = null
         private set
 
     init {
         // The prologue is hashed before any message, so both sides must pass the same bytes.
-        symmetricState.mixHash(prologue)
+        symmetricState.mixHash(prologue ?: byteArrayOf())
     }
 
     /**
@@ -32,13 +32,13 @@ class HandshakeState(
      * digest, in hex.
      */
     val peerFingerprint: String?
-        get() = peerStatic?.b()?.let { Hex.toHex(KeyDerivation.digest(it).copyOf(8)) }
+        get() = peerStatic?.encoded?.let { Hex.toHex(KeyDerivation.digest(it).copyOf(8)) }
 
-    fun writeMessage(payload: ByteArray = byteArrayOf()): ByteArray =
+    fun writeMessage(payload: ByteArray? = byteArrayOf()): ByteArray =
         when {
-            initiator && step == 0 -> writeFirstMessage(payload)
-            !initiator && step == 1 -> writeSecondMessage(payload)
-            initiator && step == 2 -> writeThirdMessage(payload)
+            initiator && step == 0 -> writeFirstMessage(payload ?: byteArrayOf())
+            !initiator && step == 1 -> writeSecondMessage(payload ?: byteArrayOf())
+            initiator && step == 2 -> writeThirdMessage(payload ?: byteArrayOf())
             else -> throw FrameException("write out of order at step $step")
         }
 
@@ -55,7 +55,7 @@ class HandshakeState(
      * mixed into the hash.
      */
     private fun writeFirstMessage(payload: ByteArray): ByteArray {
-        val ephemeral = keys.b().b()
+        val ephemeral = keys.publicKey.encoded
         symmetricState.mixHash(ephemeral)
         val encrypted = symmetricState.encryptAndHash(payload)
         step = 1
@@ -65,7 +65,7 @@ class HandshakeState(
     private fun readFirstMessage(message: ByteArray): ByteArray {
         // The first 32 bytes are the peer ephemeral; the rest is the payload.
         if (message.size < 32) throw FrameException("msg1 too short")
-        peerEphemeral = j_2(message, 0)
+        peerEphemeral = X25519PublicKeyParameters(message, 0)
         symmetricState.mixHash(message.copyOf(32))
         val payload = symmetricState.decryptAndHash(message.copyOfRange(32, message.size))
         // Step advances only after decryption succeeds, so a failed read leaves the state where it
@@ -76,11 +76,11 @@ class HandshakeState(
 
     private fun writeSecondMessage(payload: ByteArray): ByteArray {
         val remoteEphemeral = peerEphemeral ?: throw FrameException("no peer ephemeral")
-        val ephemeral = keys.b().b()
+        val ephemeral = keys.publicKey.encoded
         symmetricState.mixHash(ephemeral)
-        symmetricState.mixKey(KeyDerivation.sharedSecret(keys.a(), remoteEphemeral))
-        val encryptedStatic = symmetricState.encryptAndHash(localIdentity.e())
-        symmetricState.mixKey(KeyDerivation.sharedSecret(localIdentity.c(), remoteEphemeral))
+        symmetricState.mixKey(KeyDerivation.sharedSecret(keys.privateKey, remoteEphemeral))
+        val encryptedStatic = symmetricState.encryptAndHash(localIdentity.publicKey)
+        symmetricState.mixKey(KeyDerivation.sharedSecret(localIdentity.privateKey, remoteEphemeral))
         val encryptedPayload = symmetricState.encryptAndHash(payload)
         step = 2
         return ephemeral + encryptedStatic + encryptedPayload
@@ -90,15 +90,15 @@ class HandshakeState(
         // 32-byte ephemeral plus a 48-byte encrypted static that must decrypt to 32 bytes: 32 + 48
         // = 80 minimum.
         if (message.size < 80) throw FrameException("msg2 too short")
-        val remoteEphemeral = j_2(message, 0)
+        val remoteEphemeral = X25519PublicKeyParameters(message, 0)
         peerEphemeral = remoteEphemeral
         symmetricState.mixHash(message.copyOf(32))
-        symmetricState.mixKey(KeyDerivation.sharedSecret(keys.a(), remoteEphemeral))
+        symmetricState.mixKey(KeyDerivation.sharedSecret(keys.privateKey, remoteEphemeral))
         val remoteStatic = symmetricState.decryptAndHash(message.copyOfRange(32, 80))
         if (remoteStatic.size != 32) throw FrameException("bad peer static key")
-        val remoteIdentity = j_2(remoteStatic, 0)
+        val remoteIdentity = X25519PublicKeyParameters(remoteStatic, 0)
         peerStatic = remoteIdentity
-        symmetricState.mixKey(KeyDerivation.sharedSecret(keys.a(), remoteIdentity))
+        symmetricState.mixKey(KeyDerivation.sharedSecret(keys.privateKey, remoteIdentity))
         val payload = symmetricState.decryptAndHash(message.copyOfRange(80, message.size))
         step = 2
         return payload
@@ -106,8 +106,8 @@ class HandshakeState(
 
     private fun writeThirdMessage(payload: ByteArray): ByteArray {
         val remoteEphemeral = peerEphemeral ?: throw FrameException("no peer ephemeral")
-        val encryptedStatic = symmetricState.encryptAndHash(localIdentity.e())
-        symmetricState.mixKey(KeyDerivation.sharedSecret(localIdentity.c(), remoteEphemeral))
+        val encryptedStatic = symmetricState.encryptAndHash(localIdentity.publicKey)
+        symmetricState.mixKey(KeyDerivation.sharedSecret(localIdentity.privateKey, remoteEphemeral))
         val encryptedPayload = symmetricState.encryptAndHash(payload)
         finishHandshake()
         return encryptedStatic + encryptedPayload
@@ -118,9 +118,9 @@ class HandshakeState(
         if (message.size < 48) throw FrameException("msg3 too short")
         val remoteStatic = symmetricState.decryptAndHash(message.copyOf(48))
         if (remoteStatic.size != 32) throw FrameException("bad peer static key")
-        val remoteIdentity = j_2(remoteStatic, 0)
+        val remoteIdentity = X25519PublicKeyParameters(remoteStatic, 0)
         peerStatic = remoteIdentity
-        symmetricState.mixKey(KeyDerivation.sharedSecret(keys.a(), remoteIdentity))
+        symmetricState.mixKey(KeyDerivation.sharedSecret(keys.privateKey, remoteIdentity))
         val payload = symmetricState.decryptAndHash(message.copyOfRange(48, message.size))
         finishHandshake()
         return payload
@@ -131,12 +131,12 @@ class HandshakeState(
      */
     private fun finishHandshake() {
         val split = symmetricState.split(initiator)
-        val remoteStatic = peerStatic?.b()
+        val remoteStatic = peerStatic?.encoded
             ?: throw FrameException("handshake finished without peer static key")
         session = Session(
-            sendKey = split.first,
-            receiveKey = split.second,
-            remoteStaticPublicKey = remoteStatic,
+            sendState = split.first,
+            receiveState = split.second,
+            peerStaticKey = remoteStatic,
             handshakeHash = symmetricState.handshakeHash().copyOf(),
         )
         step = 3

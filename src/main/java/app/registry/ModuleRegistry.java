@@ -1,7 +1,5 @@
 package app.registry;
 
-import androidx.appcompat.app.z_2;
-
 import app.modules.LifecycleListener;
 import app.modules.ModuleDescriptor;
 import app.modules.ModuleProvider;
@@ -32,8 +30,7 @@ public class ModuleRegistry {
     public ModuleRegistry(Collection<ModuleProvider> modulesByClass, Collection<ModuleDescriptor> modulesByName) {
         for (ModuleProvider provider : modulesByClass) register(provider);
         for (ModuleDescriptor descriptor : modulesByName) {
-            z_2.a(descriptor);
-            registerByName(null);
+            registerByName(descriptor);
         }
     }
 

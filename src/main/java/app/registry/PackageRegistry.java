@@ -1,17 +1,17 @@
 package app.registry;
 
-import P5.s_2;
+import kotlin.TuplesKt;
 
-import Q5.P_2;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
 public final class PackageRegistry {
     public static final PackageRegistry INSTANCE = new PackageRegistry();
 
-    private static final Map knownPackages = P_2.k(
-            s_2.a("host.exp.exponent.experience.splashscreen.legacy.SplashScreenPackage", 11),
-            s_2.a("expo.modules.updates.UpdatesPackage", 10)
+    private static final Map knownPackages = MapsKt.mapOf(
+            TuplesKt.to("host.exp.exponent.experience.splashscreen.legacy.SplashScreenPackage", 11),
+            TuplesKt.to("expo.modules.updates.UpdatesPackage", 10)
     );
 
     private PackageRegistry() {

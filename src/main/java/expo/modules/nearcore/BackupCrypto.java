@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
-import kdf.Scrypt;
+import org.bouncycastle.crypto.generators.SCrypt;
 
 /**
  * Password-protected backup files.
@@ -87,7 +87,7 @@ public final class BackupCrypto {
     private SecretKeySpec deriveKey(String password, byte[] salt) {
         // The password is hashed as UTF-8 bytes and decrypt encodes it the same way. A DKLEN of 32
         // bytes gives a 256-bit key.
-        byte[] raw = Scrypt.derive(password.getBytes(java.nio.charset.StandardCharsets.UTF_8), salt, SCRYPT_N, SCRYPT_R, SCRYPT_P, SCRYPT_DKLEN);
+        byte[] raw = SCrypt.generate(password.getBytes(java.nio.charset.StandardCharsets.UTF_8), salt, SCRYPT_N, SCRYPT_R, SCRYPT_P, SCRYPT_DKLEN);
         return new SecretKeySpec(raw, "AES");
     }
 
@@ -113,7 +113,7 @@ public final class BackupCrypto {
                 throw new IllegalArgumentException("backup cost parameters out of range");
             }
 
-            byte[] key = Scrypt.derive(password.getBytes(java.nio.charset.StandardCharsets.UTF_8), salt, n, r, p, 32);
+            byte[] key = SCrypt.generate(password.getBytes(java.nio.charset.StandardCharsets.UTF_8), salt, n, r, p, 32);
             SecretKeySpec aes = new SecretKeySpec(key, "AES");
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(javax.crypto.Cipher.DECRYPT_MODE, aes, new GCMParameterSpec(128, iv));

@@ -11,7 +11,7 @@ class BackupDecryptFunction : (Array<Any?>) -> Any? {
     val password = args[1] as String
     return try {
       // A non-String envelope throws ClassCastException here, which is not caught.
-      BackupCrypto.decrypt(envelope as String, password)
+      BackupCrypto.INSTANCE.decrypt(password, envelope as String)
     } catch (wrong: BackupCrypto.WrongPasswordException) {
       // Only WrongPasswordException maps to E_BACKUP_PASSWORD, and a null message becomes "wrong
       // password".

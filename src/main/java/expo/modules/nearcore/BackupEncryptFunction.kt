@@ -9,7 +9,7 @@ class BackupEncryptFunction : (Array<Any?>) -> Any? {
     val plaintext = args[0]
     val password = args[1] as String
     // A null plaintext fails this String cast with a NullPointerException.
-    return BackupCrypto.encrypt(plaintext as String, password)
+    return BackupCrypto.INSTANCE.encrypt(password, plaintext as String)
   }
 
   override operator fun invoke(args: Array<Any?>): Any? {

@@ -1,16 +1,15 @@
 package expo.modules.nearcore
 
-import d6.a_2
-import e6.B_2
-import l6.n_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
 /**
  * Supplies the type of Boolean.
  */
-object BooleanArgTypeSupplierFive : a_2<n_2> {
+object BooleanArgTypeSupplierFive : () -> KType {
   /**
    * Boolean::class.java is primitive boolean, not the boxed java.lang.Boolean.
    */
-  override fun invoke(): n_2 =
-    B_2.j(Boolean::class.java)
+  override fun invoke(): KType =
+    Reflection.typeOf(Boolean::class.java)
 }

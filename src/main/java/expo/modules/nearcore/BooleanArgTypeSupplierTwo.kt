@@ -1,16 +1,15 @@
 package expo.modules.nearcore
 
-import d6.a_2
-import e6.B_2
-import l6.n_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
 /**
  * Supplies the type of Boolean.
  */
-object BooleanArgTypeSupplierTwo : a_2<n_2> {
+object BooleanArgTypeSupplierTwo : () -> KType {
   /**
    * Boolean::class.java resolves to primitive boolean, and nothing is cached between calls.
    */
-  override fun invoke(): n_2 =
-    B_2.j(Boolean::class.java)
+  override fun invoke(): KType =
+    Reflection.typeOf(Boolean::class.java)
 }

@@ -1,14 +1,13 @@
 package expo.modules.nearcore
 
-import b5.s_2
-import d6.a_2
-import e6.B_2
-import l6.n_2
+import app.registry.Promise
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
-object CoreTypeSupplier : a_2<n_2> {
+object CoreTypeSupplier : () -> KType {
   /**
-   * This passes s_2's class directly, and B_2.j runs again on every invoke.
+   * This passes Promise's class directly, and Reflection.typeOf runs again on every invoke.
    */
-  override fun invoke(): n_2 =
-    B_2.j(s_2::class.java)
+  override fun invoke(): KType =
+    Reflection.typeOf(Promise::class.java)
 }

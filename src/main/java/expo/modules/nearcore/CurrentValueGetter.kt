@@ -1,6 +1,6 @@
 package expo.modules.nearcore
 
-import telemetry.Metrics
+import app.near.Metrics
 
 class CurrentValueGetter : (Array<Any>) -> Any {
   /**

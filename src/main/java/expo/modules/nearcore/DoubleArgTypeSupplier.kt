@@ -1,13 +1,12 @@
 package expo.modules.nearcore
 
-import d6.a_2
-import e6.B_2
-import l6.n_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
-object DoubleArgTypeSupplier : a_2<n_2> {
+object DoubleArgTypeSupplier : () -> KType {
   /**
    * Double::class.java is the primitive double class, not java.lang.Double.
    */
-  override fun invoke(): n_2 =
-    B_2.j(Double::class.java)
+  override fun invoke(): KType =
+    Reflection.typeOf(Double::class.java)
 }

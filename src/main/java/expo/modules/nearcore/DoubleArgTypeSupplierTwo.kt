@@ -1,16 +1,15 @@
 package expo.modules.nearcore
 
-import d6.a_2
-import e6.B_2
-import l6.n_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
 /**
  * Supplies the type of Double.
  */
-object DoubleArgTypeSupplierTwo : a_2<n_2> {
+object DoubleArgTypeSupplierTwo : () -> KType {
   /**
-   * This uses the primitive double class, and B_2.j runs again on each invoke.
+   * This uses the primitive double class, and Reflection.typeOf runs again on each invoke.
    */
-  override fun invoke(): n_2 =
-    B_2.j(Double::class.java)
+  override fun invoke(): KType =
+    Reflection.typeOf(Double::class.java)
 }

@@ -1,13 +1,12 @@
 package expo.modules.nearcore
 
-import d6.a_2
-import e6.B_2
-import l6.n_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
-object IntArgTypeSupplier : a_2<n_2> {
+object IntArgTypeSupplier : () -> KType {
   /**
    * Int::class.java is the primitive int class, not java.lang.Integer.
    */
-  override fun invoke(): n_2 =
-    B_2.j(Int::class.java)
+  override fun invoke(): KType =
+    Reflection.typeOf(Int::class.java)
 }

@@ -2,7 +2,7 @@ package expo.modules.nearcore
 
 import android.util.Base64
 import java.security.SecureRandom
-import telemetry.Metrics
+import app.near.Metrics
 
 class InviteTokenGenerator : (Array<Any>) -> Any{
   /**

@@ -1,10 +1,10 @@
 package expo.modules.nearcore
 
-import n5.d_2
+import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 import app.near.CrashReporter
 
 class JavascriptEvalFunction(
-  private val definition: d_2,
+  private val definition: ModuleDefinitionBuilder,
   private val module: NearCoreModule
 ) : (Array<Any>) -> Any {
   /**
@@ -15,7 +15,7 @@ class JavascriptEvalFunction(
     // This returns a Result rather than a script value, and report-writing failures stay inside
     // it.
     return runCatching<Unit> {
-      CrashReporter.writeCrashReport(module.context, "javascript", script)
+      CrashReporter.instance.writeCrashReport(module.context, "javascript", script)
     }
   }
 

@@ -1,6 +1,6 @@
 package expo.modules.nearcore
 
-import telemetry.Metrics
+import app.near.Metrics
 
 class SessionInfoGetter : (Array<Any>) -> Any {
   /**

@@ -1,13 +1,12 @@
 package expo.modules.nearcore
 
-import d6.a_2
-import e6.B_2
-import l6.n_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
-object StringArgTypeSupplierEighteen : a_2<n_2> {
+object StringArgTypeSupplierEighteen : () -> KType {
   /**
    * String::class.java is java.lang.String, and nothing is kept between calls.
    */
-  override fun invoke(): n_2 =
-    B_2.j(String::class.java)
+  override fun invoke(): KType =
+    Reflection.typeOf(String::class.java)
 }

@@ -1,16 +1,15 @@
 package expo.modules.nearcore
 
-import d6.a_2
-import e6.B_2
-import l6.n_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
 /**
  * Supplies the type of String.
  */
-object StringArgTypeSupplierFour : a_2<n_2> {
+object StringArgTypeSupplierFour : () -> KType {
   /**
    * This passes java.lang.String, and no result is stored on this object.
    */
-  override fun invoke(): n_2 =
-    B_2.j(String::class.java)
+  override fun invoke(): KType =
+    Reflection.typeOf(String::class.java)
 }

@@ -1,16 +1,15 @@
 package expo.modules.nearcore
 
-import d6.a_2
-import e6.B_2
-import l6.n_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
 /**
  * Supplies the type of String.
  */
-object StringArgTypeSupplierFourteen : a_2<n_2> {
+object StringArgTypeSupplierFourteen : () -> KType {
   /**
-   * This passes java.lang.String, and each invoke makes its own B_2.j call.
+   * This passes java.lang.String, and each invoke makes its own Reflection.typeOf call.
    */
-  override fun invoke(): n_2 =
-    B_2.j(String::class.java)
+  override fun invoke(): KType =
+    Reflection.typeOf(String::class.java)
 }

@@ -1,16 +1,15 @@
 package expo.modules.nearcore
 
-import d6.a_2
-import e6.B_2
-import l6.n_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
 /**
  * Supplies the type of String.
  */
-object StringArgTypeSupplierSix : a_2<n_2> {
+object StringArgTypeSupplierSix : () -> KType {
   /**
-   * This passes java.lang.String, and B_2.j runs each time invoke is called.
+   * This passes java.lang.String, and Reflection.typeOf runs each time invoke is called.
    */
-  override fun invoke(): n_2 =
-    B_2.j(String::class.java)
+  override fun invoke(): KType =
+    Reflection.typeOf(String::class.java)
 }

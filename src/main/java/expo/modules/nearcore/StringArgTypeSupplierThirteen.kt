@@ -1,16 +1,15 @@
 package expo.modules.nearcore
 
-import d6.a_2
-import e6.B_2
-import l6.n_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
 /**
  * Supplies the type of String.
  */
-object StringArgTypeSupplierThirteen : a_2<n_2> {
+object StringArgTypeSupplierThirteen : () -> KType {
   /**
    * String::class.java is java.lang.String, and nothing is cached here.
    */
-  override fun invoke(): n_2 =
-    B_2.j(String::class.java)
+  override fun invoke(): KType =
+    Reflection.typeOf(String::class.java)
 }

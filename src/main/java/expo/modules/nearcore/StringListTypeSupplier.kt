@@ -1,23 +1,22 @@
 package expo.modules.nearcore
 
-import d6.a_2
-import e6.B_2
-import l6.n_2
-import l6.p_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
+import kotlin.reflect.KTypeProjection
 
 /**
  * Supplies the type of a list of String.
  */
-object StringListTypeSupplier : a_2<n_2> {
+object StringListTypeSupplier : () -> KType {
   /**
    * MutableList::class.java is java.util.List, and the element goes through
-   * p_2.c.d(B_2.j(String)).
+   * KTypeProjection.invariant(Reflection.typeOf(String)).
    */
-  override fun invoke(): n_2 =
-    B_2.k(
+  override fun invoke(): KType =
+    Reflection.typeOf(
       MutableList::class.java,
-      p_2.c.d(
-        B_2.j(
+      KTypeProjection.invariant(
+        Reflection.typeOf(
           String::class.java
         )
       )

@@ -1,22 +1,21 @@
 package expo.modules.nearcore
 
-import d6.a_2
-import e6.B_2
-import l6.n_2
-import l6.p_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
+import kotlin.reflect.KTypeProjection
 
 /**
  * Supplies the type of a list of String.
  */
-object StringListTypeSupplierTwo : a_2<n_2> {
+object StringListTypeSupplierTwo : () -> KType {
   /**
-   * MutableList::class.java maps to java.util.List, with String elements wrapped through p_2.c.d.
+   * MutableList::class.java maps to java.util.List, with String elements wrapped through KTypeProjection.invariant.
    */
-  override fun invoke(): n_2 =
-    B_2.k(
+  override fun invoke(): KType =
+    Reflection.typeOf(
       MutableList::class.java,
-      p_2.c.d(
-        B_2.j(
+      KTypeProjection.invariant(
+        Reflection.typeOf(
           String::class.java
         )
       )

@@ -1,26 +1,25 @@
 package expo.modules.nearcore
 
-import d6.a_2
-import e6.B_2
-import l6.n_2
-import l6.p_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
+import kotlin.reflect.KTypeProjection
 
 /**
  * Supplies the type of a map of String to Object.
  */
-object StringToObjectMapTypeSupplier : a_2<n_2> {
+object StringToObjectMapTypeSupplier : () -> KType {
   /**
-   * The value uses B_2.e with java.lang.Object, while the key uses B_2.j with String.
+   * The value uses Reflection.nullableTypeOf with java.lang.Object, while the key uses Reflection.typeOf with String.
    */
-  override fun invoke(): n_2 = B_2.l(
+  override fun invoke(): KType = Reflection.typeOf(
       Map::class.java,
-      p_2.c.d(
-          B_2.j(
+      KTypeProjection.invariant(
+          Reflection.typeOf(
               String::class.java
           )
       ),
-      p_2.c.d(
-          B_2.e(
+      KTypeProjection.invariant(
+          Reflection.nullableTypeOf(
               Object::class.java
           )
       )

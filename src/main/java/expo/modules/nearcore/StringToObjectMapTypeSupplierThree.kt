@@ -1,26 +1,25 @@
 package expo.modules.nearcore
 
-import d6.a_2
-import e6.B_2
-import l6.n_2
-import l6.p_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
+import kotlin.reflect.KTypeProjection
 
 /**
  * Supplies the type of a map of String to Object.
  */
-object StringToObjectMapTypeSupplierThree : a_2<n_2> {
+object StringToObjectMapTypeSupplierThree : () -> KType {
   /**
-   * Map::class.java is java.util.Map, and the Object value is built with B_2.e, not B_2.j.
+   * Map::class.java is java.util.Map, and the Object value is built with Reflection.nullableTypeOf, not Reflection.typeOf.
    */
-  override fun invoke(): n_2 = B_2.l(
+  override fun invoke(): KType = Reflection.typeOf(
       Map::class.java,
-      p_2.c.d(
-          B_2.j(
+      KTypeProjection.invariant(
+          Reflection.typeOf(
               String::class.java
           )
       ),
-      p_2.c.d(
-          B_2.e(
+      KTypeProjection.invariant(
+          Reflection.nullableTypeOf(
               Object::class.java
           )
       )

@@ -1,26 +1,25 @@
 package expo.modules.nearcore
 
-import d6.a_2
-import e6.B_2
-import l6.n_2
-import l6.p_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
+import kotlin.reflect.KTypeProjection
 
 /**
  * Supplies the type of a map of String to Object.
  */
-object StringToObjectMapTypeSupplierTwo : a_2<n_2> {
+object StringToObjectMapTypeSupplierTwo : () -> KType {
   /**
-   * The key goes through B_2.j(String), and the Object value goes through B_2.e instead.
+   * The key goes through Reflection.typeOf(String), and the Object value goes through Reflection.nullableTypeOf instead.
    */
-  override fun invoke(): n_2 = B_2.l(
+  override fun invoke(): KType = Reflection.typeOf(
       Map::class.java,
-      p_2.c.d(
-          B_2.j(
+      KTypeProjection.invariant(
+          Reflection.typeOf(
               String::class.java
           )
       ),
-      p_2.c.d(
-          B_2.e(
+      KTypeProjection.invariant(
+          Reflection.nullableTypeOf(
               Object::class.java
           )
       )

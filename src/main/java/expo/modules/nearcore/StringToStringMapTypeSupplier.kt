@@ -1,26 +1,25 @@
 package expo.modules.nearcore
 
-import d6.a_2
-import e6.B_2
-import l6.n_2
-import l6.p_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
+import kotlin.reflect.KTypeProjection
 
 /**
  * Supplies the type of a map of String to String.
  */
-object StringToStringMapTypeSupplier : a_2<n_2> {
+object StringToStringMapTypeSupplier : () -> KType {
   /**
-   * Key and value both go through p_2.c.d(B_2.j(String)), and Map::class.java is java.util.Map.
+   * Key and value both go through KTypeProjection.invariant(Reflection.typeOf(String)), and Map::class.java is java.util.Map.
    */
-  override fun invoke(): n_2 = B_2.l(
+  override fun invoke(): KType = Reflection.typeOf(
       Map::class.java,
-      p_2.c.d(
-          B_2.j(
+      KTypeProjection.invariant(
+          Reflection.typeOf(
               String::class.java
           )
       ),
-      p_2.c.d(
-          B_2.j(
+      KTypeProjection.invariant(
+          Reflection.typeOf(
               String::class.java
           )
       )

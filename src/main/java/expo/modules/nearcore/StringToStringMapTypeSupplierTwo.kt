@@ -1,26 +1,25 @@
 package expo.modules.nearcore
 
-import d6.a_2
-import e6.B_2
-import l6.n_2
-import l6.p_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
+import kotlin.reflect.KTypeProjection
 
 /**
  * Supplies the type of a map of String to String.
  */
-object StringToStringMapTypeSupplierTwo : a_2<n_2> {
+object StringToStringMapTypeSupplierTwo : () -> KType {
   /**
-   * Both key and value are java.lang.String, each wrapped through p_2.c.d(B_2.j(...)).
+   * Both key and value are java.lang.String, each wrapped through KTypeProjection.invariant(Reflection.typeOf(...)).
    */
-  override fun invoke(): n_2 = B_2.l(
+  override fun invoke(): KType = Reflection.typeOf(
       Map::class.java,
-      p_2.c.d(
-          B_2.j(
+      KTypeProjection.invariant(
+          Reflection.typeOf(
               String::class.java
           )
       ),
-      p_2.c.d(
-          B_2.j(
+      KTypeProjection.invariant(
+          Reflection.typeOf(
               String::class.java
           )
       )
