@@ -1,29 +1,26 @@
 package example
 
 import android.app.Application
-import android.bluetooth.BluetoothManager
-import android.content.Context
-import android.content.ContextWrapper
-import android.content.SharedPreferences
 import android.os.Looper
 import android.provider.MediaStore
 import app.registry.Promise
 import device.DownloadsProvider
+import device.PhoneContext
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import expo.modules.nearcore.NearCoreModule
-import java.io.File
 import java.security.Security
 import java.time.Duration
 import keystore.AndroidKeyStoreProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import radio.Radio
 
 /**
- * Does the host app's part for NearCore modules inside Robolectric: the device keystore, the
- * Bluetooth adapter switched on, the media store, one module per phone, and the passing of time.
+ * Does the host app's part for NearCore modules inside Robolectric: the device keystore, the radio,
+ * the media store, one module per phone, and the passing of time.
  */
 class Host {
   val app: Application = RuntimeEnvironment.getApplication()
@@ -33,13 +30,18 @@ class Host {
     // A provider left by another sandbox would hold that sandbox's classes.
     Security.removeProvider("AndroidKeyStore")
     Security.addProvider(AndroidKeyStoreProvider())
-    shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+    Radio.reset()
     Robolectric.setupContentProvider(DownloadsProvider::class.java, MediaStore.AUTHORITY)
   }
 
-  /** The first phone is the app itself; every other one gets storage of its own. */
+  /** Each phone gets storage and a Bluetooth adapter of its own. */
   fun phone(name: String, onEvent: (String, Map<String, Any?>?) -> Unit = { _, _ -> }): Phone =
-    Phone(name, if (phones.isEmpty()) app else PhoneContext(app, name), onEvent).also { phones[name] = it }
+    Phone(name, PhoneContext(app, name), onEvent).also { phones[name] = it }
+
+  /** How strongly phones [a] and [b] hear each other, in dBm; null puts them out of range. */
+  fun setRssi(a: String, b: String, rssi: Int?) = Radio.setRssi(phones.getValue(a).context, phones.getValue(b).context, rssi)
+
+  fun setBluetooth(phone: String, on: Boolean) = Radio.setBluetooth(phones.getValue(phone).context, on)
 
   /** Lets [ms] milliseconds pass on the main looper, running what falls due. */
   fun advance(ms: Long) {
@@ -48,7 +50,7 @@ class Host {
 }
 
 /** One phone: its NearCore module, created as the host creates it, and the events it sent. */
-class Phone(val name: String, val context: Context, onEvent: (String, Map<String, Any?>?) -> Unit) {
+class Phone(val name: String, val context: PhoneContext, onEvent: (String, Map<String, Any?>?) -> Unit) {
   val events = mutableListOf<Pair<String, Map<String, Any?>?>>()
   val module = NearCoreModule().also {
     it.appContext = AppContext(context) { event, body ->
@@ -77,22 +79,4 @@ class Phone(val name: String, val context: Context, onEvent: (String, Map<String
   }
 
   fun eventsNamed(name: String) = events.filter { it.first == name }.map { it.second.orEmpty() }
-}
-
-/** A second phone's own storage: preferences, files and databases apart from the first's. */
-class PhoneContext(base: Context, private val phone: String) : ContextWrapper(base) {
-  private val root = File(base.filesDir.parentFile, "phone-$phone")
-
-  override fun getApplicationContext(): Context = this
-
-  override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
-    super.getSharedPreferences("$phone.$name", mode)
-
-  override fun getFilesDir(): File = File(root, "files").apply { mkdirs() }
-
-  override fun getCacheDir(): File = File(root, "cache").apply { mkdirs() }
-
-  override fun getDatabasePath(name: String): File = File(File(root, "databases").apply { mkdirs() }, name)
-
-  override fun deleteDatabase(name: String): Boolean = getDatabasePath(name).delete()
 }
