@@ -184,9 +184,9 @@ public abstract class ProgressFuture implements Future {
      * @return whether the value & extras was set to the given ones.
      */
     protected boolean setValueAndExtras(Object value, boolean success, Map extras) {
-        setExtras(extras);
         boolean done = setResult(value, success);
         if (done) {
+            setExtras(extras);
             notifyListeners();
         }
         return done;
