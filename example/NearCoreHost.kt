@@ -23,7 +23,8 @@ import radio.Radio
  * {"phone": "A", "call": "name", "args": [...]} (the phone defaults to the first), {"advance": ms},
  * {"rssi": {"A-B": -60}} (null: out of range), {"bluetooth": {"phone": "B", "on": false}} or
  * {"beacon": {"address": "...", "manufacturer": 76, "data": "10", "rssi": -55}}, a device of another
- * kind that advertises one manufacturer record. In an argument, "@B" stands for phone B's nearId and "$last" for the previous call's result.
+ * kind that advertises one manufacturer record. In an argument, "@B" stands for phone B's nearId
+ * and "$last" for the previous call's result.
  */
 @RunWith(RobolectricTestRunner::class)
 class NearCoreHost {
