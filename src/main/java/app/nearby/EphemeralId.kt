@@ -1,6 +1,5 @@
 package app.nearby
 
-import java.security.SecureRandom
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
@@ -12,6 +11,7 @@ import javax.crypto.spec.SecretKeySpec
 object EphemeralId {
     private const val EPOCH_MS = 15 * 60 * 1000L
     private const val ID_SIZE = 4
+    private const val SECRET_SIZE = 32
     private val LABEL = "beacon-eid-v1".toByteArray(Charsets.US_ASCII)
 
     @Volatile
@@ -38,12 +38,9 @@ object EphemeralId {
     /** Makes a new secret, so no later token links to an earlier one. */
     @Synchronized
     fun reset() {
-        secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
+        secret = KeyDerivation.randomBytes(SECRET_SIZE)
     }
 
     @Synchronized
-    private fun key(): ByteArray = secret ?: ByteArray(32).also {
-        SecureRandom().nextBytes(it)
-        secret = it
-    }
+    private fun key(): ByteArray = secret ?: KeyDerivation.randomBytes(SECRET_SIZE).also { secret = it }
 }

@@ -9,7 +9,7 @@ class Identity(val privateKey: X25519PrivateKeyParameters) {
     val publicKey: ByteArray = privateKey.generatePublicKey().encoded
 
     /** First 8 bytes of SHA-256 of [publicKey], in hex; what peers see as our fingerprint. */
-    val nearId: String = Hex.toHex(KeyDerivation.digest(publicKey).copyOf(8))
+    val nearId: String = KeyDerivation.fingerprint(publicKey)
 
     companion object {
         /** A fresh random identity. */

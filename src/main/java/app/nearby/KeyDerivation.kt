@@ -19,6 +19,9 @@ object KeyDerivation {
         return ByteArray(sha.digestSize).also { sha.doFinal(it, 0) }
     }
 
+    /** First 8 bytes of SHA-256 of a static public key, in hex: the id peers know it by. */
+    fun fingerprint(publicKey: ByteArray): String = Hex.toHex(digest(publicKey).copyOf(8))
+
     /** X25519 shared secret (32 bytes); throws if the result is all zeroes. */
     fun sharedSecret(
         privateKey: X25519PrivateKeyParameters,

@@ -8,5 +8,5 @@ class Session(
     val handshakeHash: ByteArray,
 ) {
     /** First 8 bytes of SHA-256 of [peerStaticKey], in hex; the peer's id. */
-    val peerId: String = Hex.toHex(KeyDerivation.digest(peerStaticKey).copyOf(8))
+    val peerId: String = KeyDerivation.fingerprint(peerStaticKey)
 }
