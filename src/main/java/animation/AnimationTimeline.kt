@@ -53,18 +53,20 @@ class AnimationTimeline(private val animationInformation: AnimationInformation) 
     }
 
     /**
-     * offset must be below totalDuration(). The loop has no bound at frameCount().
+     * offset must be below totalDuration(). Returns -1 when no frame covers it, as with no frames
+     * or durations that are all 0.
      */
     fun frameIndexForOffset(offset: Long): Int {
         var i = 0
         var timer = 0L
-        while (true) {
+        while (i < animationInformation.frameCount()) {
             timer += animationInformation.frameDuration(i)
             if (offset < timer) {
                 return i
             }
             i++
         }
+        return -1
     }
 
     fun totalDuration(): Long {

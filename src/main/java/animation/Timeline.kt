@@ -7,6 +7,9 @@ interface Timeline {
     /** The time at which the next frame starts, or -1 when there is none. */
     fun nextFrameStart(time: Long): Long
 
-    /** The frame to show at [time], or -1 once the animation has finished. */
+    /**
+     * The frame to show at [time], or -1 once the animation has finished or when it has no frame
+     * to show.
+     */
     fun frameIndexAt(time: Long, referenceTime: Long): Int
 }

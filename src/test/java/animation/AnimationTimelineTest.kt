@@ -28,5 +28,7 @@ class AnimationTimelineTest {
         assertEquals(0, endless.frameIndexAt(300_050, 0))
         assertEquals(300_100L, endless.nextFrameStart(300_050))
         assertEquals(-1L, timeline(1, 0, 0).nextFrameStart(0))
+        // No frame covers any time when the durations are all 0, or there are no frames.
+        assertEquals(listOf(-1, -1), listOf(timeline(1, 0, 0), timeline(0)).map { it.frameIndexAt(0, 0) })
     }
 }
