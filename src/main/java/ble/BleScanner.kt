@@ -40,7 +40,8 @@ class BleScanner(
 
     fun stop() {
         scanning = false
-        handler.removeCallbacks(windowTask)
+        // Drops the next window and an open window's finishing task, so no counts follow stop().
+        handler.removeCallbacksAndMessages(null)
         stopCurrentScan()
     }
 

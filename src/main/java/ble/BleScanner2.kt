@@ -124,6 +124,8 @@ class BleScanner2(
     running = true
     // Drops any pending tick so a restart with a new mode does not run two cycles.
     handler.removeCallbacks(cycleRunnable)
+    // A window still open is stopped first, since startScan replaces its callback.
+    if (scanning) stopScan()
     startScan()
     if (this.powerMode.scanWindowMs > 0) {
       handler.postDelayed(cycleRunnable, this.powerMode.scanWindowMs)

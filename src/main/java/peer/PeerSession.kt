@@ -130,9 +130,12 @@ class PeerSession(
 
   /** Reset the reassembler and close the link, notifying the owner once. */
   fun close() {
-    if (closed) return
-    closed = true
-    reassembler.reset()
+    // Under the lock that receiveChunk holds, so the reset never meets a feed and one caller wins.
+    synchronized(this) {
+      if (closed) return
+      closed = true
+      reassembler.reset()
+    }
     try {
       // A failing link close is only logged, so onSessionEnded still fires.
       link.close()
