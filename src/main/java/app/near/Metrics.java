@@ -130,13 +130,16 @@ public final class Metrics {
 
     private static void appendEvent(String type, JSONObject fields) throws JSONException {
         List log_1 = log;
-        // Caps the ring at 2000 entries by dropping the oldest before adding.
-        if (log_1.size() >= 2000) {
-            log_1.remove(0);
+        // The check, the removal and the add run under the list's lock, so the cap holds.
+        synchronized (log_1) {
+            // Caps the ring at 2000 entries by dropping the oldest before adding.
+            if (log_1.size() >= 2000) {
+                log_1.remove(0);
+            }
+            // The caller's JSONObject is modified in place. Any "type" or "at" key it already holds
+            // is overwritten.
+            log_1.add(fields.put("type", type).put("at", System.currentTimeMillis()));
         }
-        // The caller's JSONObject is modified in place. Any "type" or "at" key it already holds is
-        // overwritten.
-        log_1.add(fields.put("type", type).put("at", System.currentTimeMillis()));
     }
 
     // Percentile summaries + counters, no raw event stream.

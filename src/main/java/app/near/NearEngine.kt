@@ -1109,6 +1109,7 @@ class NearEngine(
 
     fun snapshotPeers(): List<Map<String, Any?>> =
         peersByAddress.values
+            .filter { !it.blocked }
             .sortedByDescending { it.tracker.zone.level }
             .map { peerSnapshot(it, rssi = 0) }
 
@@ -1185,6 +1186,14 @@ class NearEngine(
     fun setBlockedIds(ids: Collection<String>) {
         blockedIds.clear()
         blockedIds.addAll(ids)
+        // A peer that is no longer blocked is shown and dialed again from its next sighting.
+        for (p in peersByAddress.values) {
+            if (p.blocked && p.nearId !in blockedIds) {
+                p.blocked = false
+                p.discovered = false
+                p.parked = false
+            }
+        }
         for (id in ids) {
             // Queued actions for a blocked nearId are discarded, not kept for later.
             queuesByNearId.remove(id)

@@ -494,7 +494,8 @@ public final class ProtocolSelfTest {
                     Hex.toHex(responderSession.getPeerStaticKey()));
 
             log.record("peers agree on each other's NEAR ID",
-                    !initiatorSession.getPeerId().equals(responderSession.getPeerId()), "");
+                    initiatorSession.getPeerId().equals(responder.getNearId())
+                            && responderSession.getPeerId().equals(initiator.getNearId()), "");
 
             // Both sides have to compute the same safety number.
             String libI = SafetyNumber.INSTANCE.compute(

@@ -369,8 +369,9 @@ public final class SocialDatabase {
             // The test database is a file of its own, never the real one.
             app.deleteDatabase("ahoy-selftest.db");
 
+            SupportSQLiteOpenHelper helper = null;
             try {
-                SupportSQLiteOpenHelper helper = openEncrypted(app, "ahoy-selftest.db", keyA);
+                helper = openEncrypted(app, "ahoy-selftest.db", keyA);
                 SupportSQLiteDatabase db = helper.getWritableDatabase();
                 addCheck(passed, failed, results, "a database opens with a random key", true, "");
 
@@ -448,8 +449,13 @@ public final class SocialDatabase {
                 addCheck(passed, failed, results, "storage checks", false,
                         "threw " + error.getClass().getSimpleName() + ": " + error.getMessage());
             } finally {
-                // Runs whether the checks passed or threw, so the test file never outlives the
-                // test.
+                // Runs whether the checks passed or threw, so neither the helper nor the test file
+                // outlives the test.
+                if (helper != null) {
+                    try {
+                        helper.close();
+                    } catch (Throwable ignored) {}
+                }
                 app.deleteDatabase("ahoy-selftest.db");
             }
 

@@ -186,6 +186,14 @@ class NearEngineTest {
     host.advance(30_000)
     // A's link is refused at the handshake; nothing else of A reaches B.
     assertEquals(setOf("onPeerSessionEnded"), b.events.drop(before).map { it.first }.toSet())
+
+    val discovered = b.seen("onPeerDiscovered").size
+    val connected = b.seen("onPeerConnected").size
+    b.call("setBlockedIds", emptyList<String>())
+    host.advance(10_000)
+    // Unblocked, A is shown and connected again.
+    assertEquals(discovered + 1, b.seen("onPeerDiscovered").size)
+    assertEquals(connected + 1, b.seen("onPeerConnected").size)
   }
 
   @Test
