@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import expo.modules.nearcore.NearCoreBridge
 import ble.BleAdvertiser
 import ble.BleScanner
-import ble.BleScanner2
+import ble.BeaconScanner
 import ble.ClientLink
 import ble.ErrorCode
 import ble.GattServerManager
@@ -51,10 +51,10 @@ class NearEngine(
     private val bluetoothManager =
         context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
     private val bluetoothAdapter: BluetoothAdapter? = bluetoothManager.adapter
-    private val identityStore = IdentityLoader.loadOrCreate(context)
+    private val identity = IdentityLoader.loadOrCreate(context)
 
-    private val scanner = BleAdvertiser(bluetoothAdapter, ::onFailure)
-    private val advertiser = BleScanner2(bluetoothAdapter, ::onSighting, ::onFailure)
+    private val advertiser = BleAdvertiser(bluetoothAdapter, ::onFailure)
+    private val beaconScanner = BeaconScanner(bluetoothAdapter, ::onSighting, ::onFailure)
     // Passive scan that only counts devices nearby (no connection) — feeds the ambient dots.
     private val ambientScanner = BleScanner(bluetoothAdapter, ::onAmbientCounts, ::onAmbientScanFailed)
 
@@ -214,7 +214,7 @@ class NearEngine(
                     val session = PeerSession(
                         link,
                         true,
-                        identityStore,
+                        identity,
                         ::profileFor,
                         ::photoFor,
                         ::shouldPushPhoto,
@@ -270,7 +270,7 @@ class NearEngine(
         val session = PeerSession(
             link,
             false,
-            identityStore,
+            identity,
             ::profileFor,
             ::photoFor,
             ::shouldPushPhoto,
@@ -388,7 +388,7 @@ class NearEngine(
         return enqueueAction(nearId, Action.Wave(superWave))
     }
 
-    fun isScanning(): Boolean = scanner.isSupported
+    fun isScanning(): Boolean = advertiser.isSupported
 
     fun setAppActive(active: Boolean) {
         appActive = active
@@ -446,10 +446,10 @@ class NearEngine(
         if (adapter == null || !adapter.isEnabled) return
         // An existing server is reused. If reopening fails, advertising and scanning stay off.
         if (gattServer == null && !openServer()) return
-        scanner.stopAdvertising()
-        if (!ghostMode) scanner.startAdvertising(beaconConfig(), powerMode)
-        advertiser.stop()
-        advertiser.start(powerMode)
+        advertiser.stopAdvertising()
+        if (!ghostMode) advertiser.startAdvertising(beaconConfig(), powerMode)
+        beaconScanner.stop()
+        beaconScanner.start(powerMode)
         Metrics.increment("bluetooth_reopened")
         emit("onStateChanged", mapOf("running" to true, "mode" to powerMode.name, "nearId" to localNearId()))
     }
@@ -461,8 +461,8 @@ class NearEngine(
         val wasServing = gattServer != null
         if (!wasServing) return
         Metrics.increment("bluetooth_turned_off")
-        advertiser.stop()
-        scanner.stopAdvertising()
+        beaconScanner.stop()
+        advertiser.stopAdvertising()
         // Iterates a copy because dropSession removes from the map.
         for (addr in sessionsByAddress.keys.toList()) dropSession(addr)
         runCatching { gattServer?.closeServer() }
@@ -478,8 +478,7 @@ class NearEngine(
         Metrics.setCounter("ambient_phone_like_last", counts.phoneLikeTotal)
         Metrics.setCounter("ambient_accessories_last", counts.accessories)
         Metrics.setCounter("ambient_ahoy_last", counts.ahoy)
-        val byKind = counts.roomKinds
-        byKind.forEach { (kind, count) -> Metrics.increment("ambient_room_$kind", count) }
+        counts.roomKinds.forEach { (kind, count) -> Metrics.increment("ambient_room_$kind", count) }
         val event = mapOf(
             "devices" to counts.deviceCount,
             "phoneLike" to counts.phoneLikeTotal,
@@ -570,8 +569,7 @@ class NearEngine(
             it.dialing = false
             it.failures = 0
             it.retryAt = 0L
-            val discoveredAt = it.firstSeen
-            Metrics.recordTiming("discovery_to_secure_ms", System.currentTimeMillis() - discoveredAt)
+            Metrics.recordTiming("discovery_to_secure_ms", System.currentTimeMillis() - it.firstSeen)
         }
         // Waves and messages stay queued after this until onDeliveryConfirmed removes them.
         deliverQueued(session, nearId)
@@ -782,8 +780,8 @@ class NearEngine(
         // and the newer one clears the line later.
         if (!running || System.currentTimeMillis() < megaphoneUntil) return
         megaphoneLine = 0
-        scanner.stopAdvertising()
-        if (!ghostMode) scanner.startAdvertising(beaconConfig(), powerMode)
+        advertiser.stopAdvertising()
+        if (!ghostMode) advertiser.startAdvertising(beaconConfig(), powerMode)
     }
 
     private fun scheduleEidRotation() {
@@ -794,8 +792,8 @@ class NearEngine(
 
     private fun rotateEid() {
         if (!running) return
-        scanner.stopAdvertising()
-        if (!ghostMode) scanner.startAdvertising(beaconConfig(), powerMode)
+        advertiser.stopAdvertising()
+        if (!ghostMode) advertiser.startAdvertising(beaconConfig(), powerMode)
         Metrics.increment("eid_rotations")
         scheduleEidRotation()
     }
@@ -1093,9 +1091,9 @@ class NearEngine(
         megaphoneSeqByte = (megaphoneSeqByte + 1) and 0xFF
         megaphoneLine = line or (if (!anonymous && !incognito) 0 else 128)
         megaphoneUntil = now + 300_000L
-        scanner.stopAdvertising()
+        advertiser.stopAdvertising()
         // Advertises unconditionally; ghost mode was already rejected above.
-        scanner.startAdvertising(beaconConfig(), powerMode)
+        advertiser.startAdvertising(beaconConfig(), powerMode)
         Metrics.increment("megaphone_sent")
         // 500 ms past the window, so clearMegaphoneWindow's now < megaphoneUntil check has already
         // passed when it runs.
@@ -1105,7 +1103,7 @@ class NearEngine(
 
     fun isRunning(): Boolean = running
 
-    fun localNearId(): String = identityStore.nearId
+    fun localNearId(): String = identity.nearId
 
     fun snapshotPeers(): List<Map<String, Any?>> =
         peersByAddress.values
@@ -1126,8 +1124,8 @@ class NearEngine(
         EphemeralId.reset()
         // The server opens before any advertising. On failure, running stays false.
         if (!openServer()) return false
-        if (!ghostMode) scanner.startAdvertising(beaconConfig(), this.powerMode)
-        advertiser.start(this.powerMode)
+        if (!ghostMode) advertiser.startAdvertising(beaconConfig(), this.powerMode)
+        beaconScanner.start(this.powerMode)
         scheduleEidRotation()
         scheduleSweep()
         // Set before the receiver and the ambient scan, since refreshAmbientScan checks it.
@@ -1146,11 +1144,11 @@ class NearEngine(
         // Cancels every pending callback, including the sweep, the EID rotation, megaphone
         // clearing and pending-shout flushes.
         mainHandler.removeCallbacksAndMessages(null)
-        advertiser.stop()
+        beaconScanner.stop()
         ambientScanner.stop()
         megaphoneLine = 0
         megaphoneUntil = 0L
-        scanner.stopAdvertising()
+        advertiser.stopAdvertising()
         for (s in sessionsByAddress.values) runCatching { s.close() }
         sessionsByAddress.clear()
         for (link in clients.values) runCatching { link.close() }
@@ -1172,8 +1170,8 @@ class NearEngine(
     fun setIncognito(incognito: Boolean) {
         this.incognito = incognito
         if (!running) return
-        scanner.stopAdvertising()
-        if (!ghostMode) scanner.startAdvertising(beaconConfig(), powerMode)
+        advertiser.stopAdvertising()
+        if (!ghostMode) advertiser.startAdvertising(beaconConfig(), powerMode)
         // The profile is re-sent so peers see what profileFor now allows under the new incognito
         // setting.
         for (session in sessionsByAddress.values) {
@@ -1220,7 +1218,7 @@ class NearEngine(
         ghostMode = ghost
         if (!running) return
         if (ghost) {
-            scanner.stopAdvertising()
+            advertiser.stopAdvertising()
             if (!wasGhost) {
                 // Sessions are closed only on the transition into ghost mode, not when it is set
                 // again.
@@ -1231,7 +1229,7 @@ class NearEngine(
                 }
             }
         } else {
-            scanner.startAdvertising(beaconConfig(), powerMode)
+            advertiser.startAdvertising(beaconConfig(), powerMode)
             if (wasGhost) {
                 // On leaving ghost mode, every peer that is not blocked is unparked, so they all
                 // become candidates for dialing.
@@ -1255,10 +1253,10 @@ class NearEngine(
     fun setPowerMode(powerMode: ScanPowerMode) {
         this.powerMode = powerMode
         if (!running) return
-        advertiser.stop()
-        scanner.stopAdvertising()
-        if (!ghostMode) scanner.startAdvertising(beaconConfig(), this.powerMode)
-        advertiser.start(this.powerMode)
+        beaconScanner.stop()
+        advertiser.stopAdvertising()
+        if (!ghostMode) advertiser.startAdvertising(beaconConfig(), this.powerMode)
+        beaconScanner.start(this.powerMode)
         emit("onStateChanged", mapOf("running" to true, "mode" to this.powerMode.name, "nearId" to localNearId()))
     }
 

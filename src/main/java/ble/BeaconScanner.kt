@@ -12,7 +12,7 @@ import android.os.ParcelUuid
 import android.util.Log
 import app.nearby.BeaconConfig
 
-class BleScanner2(
+class BeaconScanner(
   private val adapter: BluetoothAdapter?,
   private val onSighting: (Sighting) -> Unit,
   private val onFailure: (ErrorCode, String) -> Unit,

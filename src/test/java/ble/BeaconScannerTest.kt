@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class BleScanner2Test {
+class BeaconScannerTest {
   @Test
   fun aRestartWithAnotherModeLeavesNoScanBehindOnStop() {
     val host = Host()
@@ -17,7 +17,7 @@ class BleScanner2Test {
     host.phone("B").call("start", "active", mapOf("txPower" to 18.0), mapOf("displayName" to "Bo"))
     val adapter = (a.context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
     val sightings = mutableListOf<Sighting>()
-    val scanner = BleScanner2(adapter, { sightings += it }, { _, _ -> })
+    val scanner = BeaconScanner(adapter, { sightings += it }, { _, _ -> })
     scanner.start(ScanPowerMode.BALANCED)
     scanner.start(ScanPowerMode.ACTIVE)
     host.advance(2_000)
