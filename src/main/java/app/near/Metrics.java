@@ -64,19 +64,15 @@ public final class Metrics {
 
     public static void increment(String name, int amount) {
         Intrinsics.checkNotNullParameter(name, "name");
-        Map counters_1 = counters;
-        Intrinsics.checkNotNullExpressionValue(counters_1, "counters");
         // get and put must happen under one lock, or two concurrent increments could lose a count.
-        synchronized (counters_1) {
-            Intrinsics.checkNotNullExpressionValue(counters_1, "counters");
-            Object c = counters_1.get(name);
-            counters_1.put(name, (c != null ? ((Number) c).intValue() : 0) + amount);
+        synchronized (counters) {
+            Object c = counters.get(name);
+            counters.put(name, (c != null ? ((Number) c).intValue() : 0) + amount);
         }
     }
 
     public static void setCounter(String name, int value) {
         Intrinsics.checkNotNullParameter(name, "name");
-        Intrinsics.checkNotNullExpressionValue(counters, "counters");
         // This overwrites any count built up by increment. A single put needs no extra lock.
         counters.put(name, value);
     }
@@ -84,14 +80,11 @@ public final class Metrics {
     public static void recordTiming(String name, long ms) {
         try {
             Intrinsics.checkNotNullParameter(name, "name");
-            Map samples_1 = samples;
-            Intrinsics.checkNotNullExpressionValue(samples_1, "samples");
-            synchronized (samples_1) {
-                Intrinsics.checkNotNullExpressionValue(samples_1, "samples");
-                Object series = samples_1.get(name);
+            synchronized (samples) {
+                Object series = samples.get(name);
                 if (series == null) {
                     series = new ArrayList();
-                    samples_1.put(name, series);
+                    samples.put(name, series);
                 }
                 ((List) series).add(ms);
             }
@@ -108,16 +101,13 @@ public final class Metrics {
         try {
             Intrinsics.checkNotNullParameter(kind, "kind");
             Intrinsics.checkNotNullParameter(detail, "detail");
-            Map failures_1 = failures;
-            Intrinsics.checkNotNullExpressionValue(failures_1, "failures");
-            synchronized (failures_1) {
-                Intrinsics.checkNotNullExpressionValue(failures_1, "failures");
+            synchronized (failures) {
                 // Counts are keyed by the enum name, so the snapshot's failures object uses those
                 // names as keys.
                 String key = kind.name();
-                Object kindCount = failures_1.get(kind.name());
+                Object kindCount = failures.get(kind.name());
                 int count = kindCount != null ? ((Number) kindCount).intValue() : 0;
-                failures_1.put(key, count + 1);
+                failures.put(key, count + 1);
             }
             JSONObject eventJson = new JSONObject().put("kind", kind.name())
                     .put("detail", StringsKt.take(detail, 200));
@@ -129,16 +119,15 @@ public final class Metrics {
     }
 
     private static void appendEvent(String type, JSONObject fields) throws JSONException {
-        List log_1 = log;
         // The check, the removal and the add run under the list's lock, so the cap holds.
-        synchronized (log_1) {
+        synchronized (log) {
             // Caps the ring at 2000 entries by dropping the oldest before adding.
-            if (log_1.size() >= 2000) {
-                log_1.remove(0);
+            if (log.size() >= 2000) {
+                log.remove(0);
             }
             // The caller's JSONObject is modified in place. Any "type" or "at" key it already holds
             // is overwritten.
-            log_1.add(fields.put("type", type).put("at", System.currentTimeMillis()));
+            log.add(fields.put("type", type).put("at", System.currentTimeMillis()));
         }
     }
 
@@ -146,11 +135,8 @@ public final class Metrics {
     public static JSONObject snapshot() {
         try {
             JSONObject timings = new JSONObject();
-            Map samples_1 = samples;
-            Intrinsics.checkNotNullExpressionValue(samples_1, "samples");
-            synchronized (samples_1) {
-                Intrinsics.checkNotNullExpressionValue(samples_1, "samples");
-                for (Map.Entry entry : (Set<Map.Entry>) samples_1.entrySet()) {
+            synchronized (samples) {
+                for (Map.Entry entry : (Set<Map.Entry>) samples.entrySet()) {
                     String name = (String) entry.getKey();
                     List list = (List) entry.getValue();
                     if (!list.isEmpty()) {
@@ -170,31 +156,23 @@ public final class Metrics {
                     }
                 }
             }
-            JSONObject timingsObj = timings;
             long uptime = startTime != 0 ? System.currentTimeMillis() - startTime : 0;
             JSONObject json = new JSONObject().put("startedAt", startTime)
                     .put("uptimeMs", uptime)
-                    .put("timings", timingsObj);
-            Map counters_1 = counters;
-            Intrinsics.checkNotNullExpressionValue(counters_1, "counters");
+                    .put("timings", timings);
             Map countersCopy;
-            synchronized (counters_1) {
-                Intrinsics.checkNotNullExpressionValue(counters_1, "counters");
+            synchronized (counters) {
                 // Counters and failures are copied under their locks so building the JSON does not
                 // iterate a map other threads are writing.
-                countersCopy = MapsKt.toMap(counters_1);
+                countersCopy = MapsKt.toMap(counters);
             }
-            JSONObject json1 = json.put("counters", new JSONObject(countersCopy));
-            Map failures_1 = failures;
-            Intrinsics.checkNotNullExpressionValue(failures_1, "failures");
+            json.put("counters", new JSONObject(countersCopy));
             Map failuresCopy;
-            synchronized (failures_1) {
-                Intrinsics.checkNotNullExpressionValue(failures_1, "failures");
-                failuresCopy = MapsKt.toMap(failures_1);
+            synchronized (failures) {
+                failuresCopy = MapsKt.toMap(failures);
             }
-            JSONObject json2 = json1.put("failures", new JSONObject(failuresCopy));
-            Intrinsics.checkNotNullExpressionValue(json2, "put(...)");
-            return json2;
+            json.put("failures", new JSONObject(failuresCopy));
+            return json;
         } catch (JSONException e) {
             throw rethrow(e);
         }
@@ -204,14 +182,11 @@ public final class Metrics {
     public static String dumpJson() {
         try {
             JSONObject base = snapshot();
-            List log_1 = log;
-            Intrinsics.checkNotNullExpressionValue(log_1, "log");
             List copy;
-            synchronized (log_1) {
-                Intrinsics.checkNotNullExpressionValue(log_1, "log");
+            synchronized (log) {
                 // The ring is copied under its lock. The event objects themselves are shared, not
                 // cloned.
-                copy = CollectionsKt.toList(log_1);
+                copy = CollectionsKt.toList(log);
             }
             String text = base.put("events", new JSONArray(copy)).toString(2);
             Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
