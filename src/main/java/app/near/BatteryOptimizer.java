@@ -8,7 +8,6 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -52,7 +51,7 @@ public final class BatteryOptimizer {
                 new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                         .setData(Uri.parse("package:" + context.getPackageName()))
         };
-        for (Intent intent : (List<Intent>) CollectionsKt.listOf(candidates)) {
+        for (Intent intent : CollectionsKt.listOf(candidates)) {
             // Needed when the context is not an Activity. Starting an activity from such a context
             // without this flag throws.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -72,8 +71,7 @@ public final class BatteryOptimizer {
     /** Reports the exemption state, device details and whether the vendor is an aggressive one. */
     public final Map batteryInfo(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        // "power" is the value of Context.POWER_SERVICE.
-        Object service = context.getSystemService("power");
+        Object service = context.getSystemService(Context.POWER_SERVICE);
         PowerManager power = service instanceof PowerManager
                 ? (PowerManager) service
                 : null;
@@ -91,14 +89,14 @@ public final class BatteryOptimizer {
         Intrinsics.checkNotNullExpressionValue(manufacturer, "MANUFACTURER");
         // Locale.ROOT keeps the result independent of the device language. Under a Turkish locale,
         // for example, "I" would lower to a dotless i.
-        String manufacturer2 = manufacturer.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(manufacturer2, "toLowerCase(...)");
+        String lowerManufacturer = manufacturer.toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerManufacturer, "toLowerCase(...)");
         boolean aggressiveVendor = false;
         Iterator it = aggressiveVendors.iterator();
         while (true) {
             if (it.hasNext()) {
                 // The first vendor that matches ends the scan.
-                if (StringsKt.contains(manufacturer2, (String) it.next(), false)) {
+                if (StringsKt.contains(lowerManufacturer, (String) it.next(), false)) {
                     aggressiveVendor = true;
                     break;
                 }

@@ -51,10 +51,9 @@ public final class CrashReporter {
      */
     private static final void handleUncaught(Thread.UncaughtExceptionHandler previous, Context app, Thread thread,
             Throwable throwable) {
-        CrashReporter crashReporter = instance;
         try {
             Intrinsics.checkNotNull(app);
-            crashReporter.writeCrashReport(app, "native", "thread: " + thread.getName() + "\n"
+            instance.writeCrashReport(app, "native", "thread: " + thread.getName() + "\n"
                     + Log.getStackTraceString(throwable));
         } catch (Throwable th) {
             // Writing the report must never stop the previous handler from running.
@@ -73,19 +72,18 @@ public final class CrashReporter {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String ts = df.format(new Date());
-        Object versionResult;
+        String version;
         try {
             PackageInfo pi = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
             // getLongVersionCode exists only from API 28. Older releases fall back to the int
             // versionCode field.
-            long versionCode = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
-            versionResult = pi.versionName + " (" + versionCode + ")";
+            long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
+            version = pi.versionName + " (" + versionCode + ")";
         } catch (Throwable th) {
             // A failed package lookup must not stop the report, so the version is written as
             // "unknown".
-            versionResult = "unknown";
+            version = "unknown";
         }
-        String version = (String) versionResult;
         String header = "kind: " + kind + "\nbuild: " + version + "\ndevice: " + Build.MANUFACTURER + " "
                 + Build.MODEL + "\nandroid: " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT
                 + ")\nat: " + ts + "\n\n";

@@ -18,7 +18,7 @@ public final class ImageValidator {
     /** Accepts base64 whose decoded bytes begin with the JPEG marker FF D8 FF. */
     public final boolean isJpegBase64(String base64) {
         Intrinsics.checkNotNullParameter(base64, "base64");
-        String trimmed = StringsKt.trim((CharSequence) base64).toString();
+        String trimmed = StringsKt.trim(base64).toString();
         // 40000 base64 characters decode to at most 30000 bytes. Fewer than 8 cannot be checked
         // for the marker.
         if (trimmed.length() < 8 || trimmed.length() > 40000) {

@@ -356,15 +356,14 @@ public final class PeerScheduler {
             inUse.add(link.getAddress());
         }
 
-        ArrayList peersAll = new ArrayList();
+        ArrayList candidates = new ArrayList();
         Iterator peerIt = peers.iterator();
         while (peerIt.hasNext()) {
-            Peer it = (Peer) peerIt.next();
-            if (instance.isDialable(it, nowMs, inUse, limits)) {
-                peersAll.add(it);
+            Peer peer = (Peer) peerIt.next();
+            if (instance.isDialable(peer, nowMs, inUse, limits)) {
+                candidates.add(peer);
             }
         }
-        List candidates = peersAll;
         // With no candidates and no force, the pass ends here. Handshake timeouts and idle
         // releases are then not checked at all, so callers that need those checks must pass force.
         if (!force && candidates.isEmpty()) {
@@ -374,16 +373,15 @@ public final class PeerScheduler {
         ArrayList timedOutLinks = new ArrayList();
         Iterator linkIt2 = links.iterator();
         while (linkIt2.hasNext()) {
-            Link it = (Link) linkIt2.next();
+            Link link = (Link) linkIt2.next();
             // Only unsecured links can time out, and only when strictly more than
             // handshakeTimeoutMs has passed since they opened.
-            if (!it.getSecure() && nowMs - it.getOpenedAt() > limits.getHandshakeTimeoutMs()) {
-                timedOutLinks.add(it);
+            if (!link.getSecure() && nowMs - link.getOpenedAt() > limits.getHandshakeTimeoutMs()) {
+                timedOutLinks.add(link);
             }
         }
-        List timedOut = timedOutLinks;
-        ArrayList timedOutAddrs = new ArrayList(CollectionsKt.collectionSizeOrDefault(timedOut, 10));
-        Iterator timedOutIt = timedOut.iterator();
+        ArrayList timedOutAddrs = new ArrayList(CollectionsKt.collectionSizeOrDefault(timedOutLinks, 10));
+        Iterator timedOutIt = timedOutLinks.iterator();
         while (timedOutIt.hasNext()) {
             Link link = (Link) timedOutIt.next();
             timedOutAddrs.add(link.getAddress());
@@ -395,26 +393,24 @@ public final class PeerScheduler {
         ArrayList securedLinks = new ArrayList();
         Iterator linkIt3 = links.iterator();
         while (linkIt3.hasNext()) {
-            Link it = (Link) linkIt3.next();
-            if (it.getSecure()) {
-                securedLinks.add(it);
+            Link link = (Link) linkIt3.next();
+            if (link.getSecure()) {
+                securedLinks.add(link);
             }
         }
-        List secured = securedLinks;
         ArrayList releasedLinks = new ArrayList();
-        Iterator securedIt = secured.iterator();
+        Iterator securedIt = securedLinks.iterator();
         while (securedIt.hasNext()) {
-            Link it = (Link) securedIt.next();
-            long idle = nowMs - it.getLastActivityAt();
+            Link link = (Link) securedIt.next();
+            long idle = nowMs - link.getLastActivityAt();
             // A busy link escapes the shorter cutoff, but any secured link idle for more than
             // idleMs is released whether busy or not.
-            if ((idle > idleCutoff && !it.getBusy()) || idle > limits.getIdleMs()) {
-                releasedLinks.add(it);
+            if ((idle > idleCutoff && !link.getBusy()) || idle > limits.getIdleMs()) {
+                releasedLinks.add(link);
             }
         }
-        List releasedList = releasedLinks;
-        ArrayList released = new ArrayList(CollectionsKt.collectionSizeOrDefault(releasedList, 10));
-        Iterator releasedIt = releasedList.iterator();
+        ArrayList released = new ArrayList(CollectionsKt.collectionSizeOrDefault(releasedLinks, 10));
+        Iterator releasedIt = releasedLinks.iterator();
         while (releasedIt.hasNext()) {
             Link link = (Link) releasedIt.next();
             released.add(link.getAddress());
@@ -453,8 +449,8 @@ public final class PeerScheduler {
             ArrayList mapped = new ArrayList(CollectionsKt.collectionSizeOrDefault(top, 10));
             Iterator topIt = top.iterator();
             while (topIt.hasNext()) {
-                Peer it = (Peer) topIt.next();
-                mapped.add(it.getAddress());
+                Peer peer = (Peer) topIt.next();
+                mapped.add(peer.getAddress());
             }
             dial = mapped;
         }

@@ -209,8 +209,8 @@ public final class ProtocolSelfTest {
             byte[] fragment = new byte[256];
             java.util.Arrays.fill(fragment, (byte) 'A');
             for (int i = 0; i < 136; i++) {
-                byte[] ctl = FrameCodec.INSTANCE.encode((byte) 48, fragment, true);
-                never.feed(ctl);
+                byte[] frame = FrameCodec.INSTANCE.encode((byte) 48, fragment, true);
+                never.feed(frame);
                 fragments++;
                 totalBytes += fragment.length;
             }
@@ -222,27 +222,27 @@ public final class ProtocolSelfTest {
         }
         log.record("unbounded fragmentation is stopped", "rejected".equals(outcome), outcome);
         // The cap has to stop the growth, not only eventually notice it.
-        log.record("and it stops at the cap, not long past it", totalBytes <= 32 * 1024 + 256, totalBytes + " bytes");
+        log.record("and it stops at the cap, not long past it", totalBytes <= FrameCodec.MAX_REASSEMBLED + 256, totalBytes + " bytes");
 
         // Drive a real handshake so there is a live session to attack.
         Identity alice = Identity.Companion.generate();
         Identity bob = Identity.Companion.generate();
-        app.nearby.HandshakeState i = new app.nearby.HandshakeState(true, alice, null, null);
-        app.nearby.HandshakeState r = new app.nearby.HandshakeState(false, bob, null, null);
-        r.readMessage(i.writeMessage(null));
-        i.readMessage(r.writeMessage(null));
-        r.readMessage(i.writeMessage(null));
-        Session si = i.getSession();
-        Session sr = r.getSession();
-        if (si != null && sr != null) {
-            byte[] goodCipher = si.getSendState().encrypt("secret".getBytes(Charsets.UTF_8), null);
+        app.nearby.HandshakeState initiator = new app.nearby.HandshakeState(true, alice, null, null);
+        app.nearby.HandshakeState responder = new app.nearby.HandshakeState(false, bob, null, null);
+        responder.readMessage(initiator.writeMessage(null));
+        initiator.readMessage(responder.writeMessage(null));
+        responder.readMessage(initiator.writeMessage(null));
+        Session initiatorSession = initiator.getSession();
+        Session responderSession = responder.getSession();
+        if (initiatorSession != null && responderSession != null) {
+            byte[] goodCipher = initiatorSession.getSendState().encrypt("secret".getBytes(Charsets.UTF_8), null);
 
             // Flip one bit.
             byte[] tampered = Arrays.copyOf(goodCipher, goodCipher.length);
             tampered[tampered.length - 1] ^= 1;
             String tamperResult;
             try {
-                sr.getReceiveState().decrypt(tampered, null);
+                responderSession.getReceiveState().decrypt(tampered, null);
                 tamperResult = "ACCEPTED";
             } catch (Exception e) {
                 tamperResult = "rejected";
@@ -254,10 +254,10 @@ public final class ProtocolSelfTest {
 
         // None of these may crash the parser, whatever bytes they contain.
         int fuzzFailures = 0;
-        for (int i2 = 0; i2 < 500; i2++) {
+        for (int i = 0; i < 500; i++) {
             try {
                 FrameReassembler fresh = new FrameReassembler();
-                fresh.feed(KeyDerivation.INSTANCE.randomBytes(i2 % 96 + 1));
+                fresh.feed(KeyDerivation.INSTANCE.randomBytes(i % 96 + 1));
             } catch (FrameException expected) {
                 // Refusing random bytes is the point.
             } catch (Exception e) {
@@ -368,15 +368,15 @@ public final class ProtocolSelfTest {
     private static Session[] newSessionPair() throws Exception {
         Identity alice = Identity.Companion.generate();
         Identity bob = Identity.Companion.generate();
-        app.nearby.HandshakeState i = new app.nearby.HandshakeState(true, alice, null, null);
-        app.nearby.HandshakeState r = new app.nearby.HandshakeState(false, bob, null, null);
-        r.readMessage(i.writeMessage(null));
-        i.readMessage(r.writeMessage(null));
-        r.readMessage(i.writeMessage(null));
-        Session si = i.getSession();
-        Session sr = r.getSession();
-        if (si == null || sr == null) return null;
-        return new Session[]{si, sr};
+        app.nearby.HandshakeState initiator = new app.nearby.HandshakeState(true, alice, null, null);
+        app.nearby.HandshakeState responder = new app.nearby.HandshakeState(false, bob, null, null);
+        responder.readMessage(initiator.writeMessage(null));
+        initiator.readMessage(responder.writeMessage(null));
+        responder.readMessage(initiator.writeMessage(null));
+        Session initiatorSession = initiator.getSession();
+        Session responderSession = responder.getSession();
+        if (initiatorSession == null || responderSession == null) return null;
+        return new Session[]{initiatorSession, responderSession};
     }
 
     // —— identity ——

@@ -66,7 +66,7 @@ public final class StringCatalog {
      * Shared by the whole process. It holds the complete merged map, defaults plus saved values,
      * not the saved values alone.
      */
-    private static Map overrides;
+    private static Map strings;
 
     private StringCatalog() {
     }
@@ -77,8 +77,8 @@ public final class StringCatalog {
     }
 
     /** Loaded once per process, then served from the cache. */
-    private Map loadOverrides(Context context) {
-        Map cached = overrides;
+    private Map loadStrings(Context context) {
+        Map cached = strings;
         if (cached != null) {
             return cached;
         }
@@ -95,23 +95,23 @@ public final class StringCatalog {
                 map.put(key, value);
             }
         }
-        overrides = map;
+        strings = map;
         return map;
     }
 
     public final String getString(Context context, String key) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(key, "key");
-        Map loaded = loadOverrides(context);
+        Map loaded = loadStrings(context);
         // The loaded map holds every default, so the lookups below matter only for unknown keys.
-        String ifAbsent = (String) loaded.get(key);
-        if (ifAbsent != null) {
-            return ifAbsent;
+        String value = (String) loaded.get(key);
+        if (value != null) {
+            return value;
         }
-        String ifAbsent2 = (String) defaultStrings.get(key);
+        String fallback = (String) defaultStrings.get(key);
         // An unknown key comes back as its own text. For example, getString(context, "foo")
         // returns "foo".
-        return ifAbsent2 != null ? ifAbsent2 : key;
+        return fallback != null ? fallback : key;
     }
 
     public final String formatString(Context context, String key, String name) {
@@ -137,7 +137,7 @@ public final class StringCatalog {
         SharedPreferences.Editor editor = preferences(context).edit();
         // Copying leaves the map that readers may already hold unchanged. The new map replaces the
         // cache only at the end.
-        Map map = new HashMap(loadOverrides(context));
+        Map map = new HashMap(loadStrings(context));
         Iterator it = values.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry entry = (Map.Entry) it.next();
@@ -153,6 +153,6 @@ public final class StringCatalog {
         // apply writes in the background. The cache is replaced right after, so this process reads
         // the new values at once.
         editor.apply();
-        overrides = map;
+        strings = map;
     }
 }

@@ -38,24 +38,24 @@ public final class WaveTracker {
     }
 
     /** The name may be shown always, unless it requires a reveal that has not happened yet. */
-    public final boolean allowsReveal(String publicProfile, boolean requiresReveal) {
+    public final boolean allowsReveal(String nearId, boolean requiresReveal) {
         if (requiresReveal) {
-            return isRevealed(publicProfile);
+            return isRevealed(nearId);
         }
         return true;
     }
 
-    public final boolean isRevealed(String publicProfile) {
-        // A null profile is never revealed.
-        return publicProfile != null && revealed.contains(publicProfile);
+    public final boolean isRevealed(String nearId) {
+        // A null nearId is never revealed.
+        return nearId != null && revealed.contains(nearId);
     }
 
-    public final Visibility visibility(String publicProfile, boolean requiresReveal, boolean hidden) {
+    public final Visibility visibility(String nearId, boolean requiresReveal, boolean hidden) {
         // Hidden takes precedence over any reveal state.
         if (hidden) {
             return Visibility.NOTHING;
         }
-        if (requiresReveal && !isRevealed(publicProfile)) {
+        if (requiresReveal && !isRevealed(nearId)) {
             return Visibility.ANONYMOUS;
         }
         return Visibility.EVERYTHING;
@@ -146,16 +146,16 @@ public final class WaveTracker {
     }
 
     /**
-     * Records an outbound wave. The peer is revealed when {@code canMessage} is set or they had
+     * Records an outbound wave. The peer is revealed when {@code superWave} is set or they had
      * waved first. Returns whether the peer is revealed.
      */
-    public final boolean recordWaveSent(String nearId, boolean canMessage) {
+    public final boolean recordWaveSent(String nearId, boolean superWave) {
         Intrinsics.checkNotNullParameter(nearId, "nearId");
         wavedAt.add(nearId);
-        if (canMessage || wavedBy.contains(nearId)) {
+        if (superWave || wavedBy.contains(nearId)) {
             revealed.add(nearId);
         }
-        // Also true when the peer was revealed earlier. Example: a wave sent to X with canMessage
+        // Also true when the peer was revealed earlier. Example: a wave sent to X with superWave
         // false and no inbound wave returns false. If X then waves back, receiveWave reports a
         // match with revealNow true.
         return revealed.contains(nearId);
