@@ -8,7 +8,6 @@ import android.bluetooth.le.BluetoothLeAdvertiser
 import android.os.ParcelUuid
 import android.util.Log
 import app.nearby.BeaconConfig
-import java.util.Objects
 
 /**
  * Advertises the [BleUuids.serviceUuid()] service UUID, with the [BeaconConfig] bytes
@@ -73,7 +72,6 @@ class BleAdvertiser(
             override fun onStartSuccess(settingsInEffect: AdvertiseSettings) {
                 // Set only asynchronously, once the stack confirms the start.
                 active = true
-                Objects.toString(mode)
             }
 
             override fun onStartFailure(errorCode: Int) {

@@ -115,7 +115,7 @@ class BleScanner(
                 // range, grouped by label, e.g. two such devices with manufacturer id 0x004c give
                 // {"mfr_004c": 2}. A missing RSSI counts as -100, which is IN_RANGE.
                 stopCurrentScan()
-                val vals = inWindow.values
+                val kinds = inWindow.values
                 val room = inWindow
                     .filter { (_, kind) -> kind == DeviceKind.PHONE_LIKE || kind == DeviceKind.UNKNOWN }
                     .filter { (addr, _) ->
@@ -142,11 +142,11 @@ class BleScanner(
                 // The per-kind counts include every device seen, whatever its range.
                 onWindow(
                     Counts(
-                        phoneLike = vals.count { it == DeviceKind.PHONE_LIKE },
-                        unknown = vals.count { it == DeviceKind.UNKNOWN },
-                        accessories = vals.count { it == DeviceKind.ACCESSORY },
+                        phoneLike = kinds.count { it == DeviceKind.PHONE_LIKE },
+                        unknown = kinds.count { it == DeviceKind.UNKNOWN },
+                        accessories = kinds.count { it == DeviceKind.ACCESSORY },
                         dots = dots,
-                        ahoy = vals.count { it == DeviceKind.AHOY },
+                        ahoy = kinds.count { it == DeviceKind.AHOY },
                         roomKinds = room,
                     ),
                 )
@@ -176,8 +176,7 @@ class BleScanner(
         val md = MessageDigest.getInstance("SHA-256")
         md.update(salt)
         md.update(address.toByteArray(Charsets.UTF_8))
-        val h = md.digest()
-        return h.copyOf(6).joinToString("") { "%02x".format(it) }
+        return md.digest().copyOf(6).joinToString("") { "%02x".format(it) }
     }
 
     enum class DeviceKind {

@@ -147,12 +147,12 @@ class ClientLink(
             // Esito della write: se fallita rimettiamo il chunk in testa per ritentarla.
             val failed = status != BluetoothGatt.GATT_SUCCESS
             synchronized(this@ClientLink) {
-                val c = inFlight
+                val chunk = inFlight
                 inFlight = null
                 writing = false
                 // A failed chunk goes back to the head of the queue, so chunk order is kept across
                 // retries.
-                if (failed && c != null) queue.addFirst(c)
+                if (failed && chunk != null) queue.addFirst(chunk)
             }
             if (failed) {
                 // Up to 25 retries, 20 ms apart (about 500 ms), before the link is failed; a

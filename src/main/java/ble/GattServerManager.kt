@@ -106,15 +106,15 @@ class GattServerManager(
     }
 
     override fun onNotificationSent(device: BluetoothDevice, status: Int) {
-      val itFailed = status != BluetoothGatt.GATT_SUCCESS
+      val failed = status != BluetoothGatt.GATT_SUCCESS
       var shouldRetry = false
       synchronized(this@GattServerManager) {
         val payload = inFlightPayloads.remove(device.address)
         // A failed payload goes back to the front of the queue, which keeps chunk order.
-        if (itFailed && payload != null) pendingChunks[device.address]?.addFirst(payload)
+        if (failed && payload != null) pendingChunks[device.address]?.addFirst(payload)
         notifyInFlight[device.address] = false
         
-        if (itFailed) {
+        if (failed) {
           Metrics.increment("notify_status_$status")
           // This counter is shared with the retries in drainQueue, so both failure kinds together
           // are limited to 25 consecutive retries.
@@ -132,7 +132,7 @@ class GattServerManager(
         }
       }
       // The failure callback and disconnect run outside the lock.
-      if (itFailed) {
+      if (failed) {
         if (shouldRetry) {
           mainHandler.postDelayed({ drainQueue(device) }, 20)
         } else {

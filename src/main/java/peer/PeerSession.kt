@@ -124,8 +124,8 @@ class PeerSession(
     sendFrame(TYPE_PROFILE, bytes)
   }
 
-  fun sendWave(wave: Boolean) {
-    sendFrame(TYPE_WAVE, byteArrayOf(if (wave) 1 else 0))
+  fun sendWave(superWave: Boolean) {
+    sendFrame(TYPE_WAVE, byteArrayOf(if (superWave) 1 else 0))
   }
 
   /** Reset the reassembler and close the link, notifying the owner once. */
@@ -219,8 +219,8 @@ class PeerSession(
         }
         TYPE_WAVE -> {
           // Only a first byte of 1 means true; an empty payload or any other value means false.
-          val wave = plaintext.isNotEmpty() && plaintext[0] == 1.toByte()
-          events.onWave(this, sesh.peerId, wave)
+          val superWave = plaintext.isNotEmpty() && plaintext[0] == 1.toByte()
+          events.onWave(this, sesh.peerId, superWave)
           sendFrame(TYPE_WAVE_ACK, ByteArray(0))
         }
         TYPE_MSG -> {
