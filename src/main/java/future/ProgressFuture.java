@@ -31,7 +31,6 @@ public abstract class ProgressFuture implements Future {
         SUCCESS,
         FAILURE
     }
-    ;
 
     private Object value = null;
     private Throwable failure = null;
@@ -237,12 +236,12 @@ public abstract class ProgressFuture implements Future {
     protected void dispatch(
             final FutureListener listener,
             Executor executor,
-            final boolean success,
+            final boolean failed,
             final boolean cancelledWhilePending) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (success) {
+                if (failed) {
                     listener.onFailure(ProgressFuture.this);
                 } else if (cancelledWhilePending) {
                     listener.onCancelled(ProgressFuture.this);
@@ -259,12 +258,12 @@ public abstract class ProgressFuture implements Future {
     /** Fires the progress event */
     protected void notifyProgress() {
         for (Pair<FutureListener, Executor> pair : listeners) {
-            final FutureListener l = pair.first;
-            final Executor e = pair.second;
-            e.execute(new Runnable() {
+            final FutureListener listener = pair.first;
+            final Executor executor = pair.second;
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    l.onProgress(ProgressFuture.this);
+                    listener.onProgress(ProgressFuture.this);
                 }
             });
         }
@@ -273,10 +272,10 @@ public abstract class ProgressFuture implements Future {
     /** Notifies listeners whether the future failed, was cancelled while pending or succeeded. */
     private void notifyListeners() {
         // Both flags are read once, so every listener in this pass gets the same event.
-        boolean success = isFailure();
+        boolean failed = isFailure();
         boolean cancelledWhilePending = isCancelledWhilePending();
         for (Pair<FutureListener, Executor> pair : listeners) {
-            dispatch(pair.first, pair.second, success, cancelledWhilePending);
+            dispatch(pair.first, pair.second, failed, cancelledWhilePending);
         }
     }
 

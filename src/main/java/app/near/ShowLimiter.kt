@@ -25,7 +25,7 @@ class ShowLimiter(
         val key = "$senderKey|$type|$subtype"
         // The wildcard entry marks this type and subtype as shown by any sender. Another sender's
         // identical show inside the window is reported as REPEAT.
-        val wildcardKey = "*" + "|" + "$type|$subtype"
+        val wildcardKey = "*|$type|$subtype"
 
         if (lastShownByKey.containsKey(key) || lastShownByKey.containsKey(wildcardKey)) {
             // A repeat refreshes only this key, so steady repeats keep it suppressed. Cooldown and

@@ -27,9 +27,9 @@ public class ModuleRegistry {
     /**
      * Each provider is stored once for every interface it lists.
      */
-    public ModuleRegistry(Collection<ModuleProvider> modulesByClass, Collection<ModuleDescriptor> modulesByName) {
-        for (ModuleProvider provider : modulesByClass) register(provider);
-        for (ModuleDescriptor descriptor : modulesByName) {
+    public ModuleRegistry(Collection<ModuleProvider> providers, Collection<ModuleDescriptor> descriptors) {
+        for (ModuleProvider provider : providers) register(provider);
+        for (ModuleDescriptor descriptor : descriptors) {
             registerByName(descriptor);
         }
     }
@@ -89,7 +89,7 @@ public class ModuleRegistry {
      * A later provider for the same interface replaces the earlier one.
      */
     public void register(ModuleProvider provider) {
-        for (Class clazz : (List<Class>) provider.getInterfaces()) {
+        for (Class clazz : provider.getInterfaces()) {
             modulesByClass.put(clazz, provider);
         }
     }
