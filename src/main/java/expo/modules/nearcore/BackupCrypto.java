@@ -65,11 +65,11 @@ public final class BackupCrypto {
             root.put("app", "ahoy");
             root.put("v", 2);
             root.put("kdf", "scrypt");
-            // These must equal SCRYPT_N/R/P in deriveKey, because decrypt derives its key from the
-            // values recorded here.
-            root.put("n", 32768);
-            root.put("r", 8);
-            root.put("p", 1);
+            // These are the values deriveKey uses, because decrypt derives its key from the values
+            // recorded here.
+            root.put("n", SCRYPT_N);
+            root.put("r", SCRYPT_R);
+            root.put("p", SCRYPT_P);
             root.put("salt", encodeBase64(salt));
             root.put("iv", encodeBase64(iv));
             root.put("data", encodeBase64(sealed));
@@ -102,18 +102,18 @@ public final class BackupCrypto {
             byte[] salt = decodeBase64(root.getString("salt"));
             byte[] iv = decodeBase64(root.getString("iv"));
             byte[] sealed = decodeBase64(root.getString("data"));
-            int n = root.optInt("n", 32768);
-            int r = root.optInt("r", 8);
+            int n = root.optInt("n", SCRYPT_N);
+            int r = root.optInt("r", SCRYPT_R);
             // Defaults and upper bounds equal what encrypt writes, so its own files always pass
             // the check below. n must be a power of two: 16384 & 16383 == 0 passes, 30000 fails.
-            int p = root.optInt("p", 1);
+            int p = root.optInt("p", SCRYPT_P);
             // AES-GCM authenticates only after scrypt runs at the file's own cost params, so bound the
             // params this build will derive before deriving.
-            if (n < 2 || n > 32768 || (n & (n - 1)) != 0 || r < 1 || r > 8 || p < 1 || p > 1) {
+            if (n < 2 || n > SCRYPT_N || (n & (n - 1)) != 0 || r < 1 || r > SCRYPT_R || p < 1 || p > SCRYPT_P) {
                 throw new IllegalArgumentException("backup cost parameters out of range");
             }
 
-            byte[] key = SCrypt.generate(password.getBytes(java.nio.charset.StandardCharsets.UTF_8), salt, n, r, p, 32);
+            byte[] key = SCrypt.generate(password.getBytes(java.nio.charset.StandardCharsets.UTF_8), salt, n, r, p, SCRYPT_DKLEN);
             SecretKeySpec aes = new SecretKeySpec(key, "AES");
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(javax.crypto.Cipher.DECRYPT_MODE, aes, new GCMParameterSpec(128, iv));

@@ -6,7 +6,7 @@ class InviteSharedMarker : (Array<Any>) -> Any {
   /**
    * Args are ignored, and it always returns true after incrementing the counter.
    */
-  fun markInviteShared(it: Array<Any>): Any {
+  fun markInviteShared(args: Array<Any>): Any {
     Metrics.increment("invite_shared")
     return true
   }

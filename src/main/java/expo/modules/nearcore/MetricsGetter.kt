@@ -2,13 +2,13 @@ package expo.modules.nearcore
 
 import app.near.Metrics
 
-class CurrentValueGetter : (Array<Any>) -> Any {
+class MetricsGetter : (Array<Any>) -> Any {
   /**
    * Args are ignored, and Metrics.dumpJson output is returned without change.
    */
-  fun getCurrentValue(it: Array<Any>): String = Metrics.dumpJson()
+  fun getMetrics(args: Array<Any>): String = Metrics.dumpJson()
 
   override operator fun invoke(args: Array<Any>): Any {
-    return getCurrentValue(args)
+    return getMetrics(args)
   }
 }

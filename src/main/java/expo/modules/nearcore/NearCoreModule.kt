@@ -81,7 +81,7 @@ class NearCoreModule : Module() {
     Function("readBackupFile", arrayOf(StringArgTypeSupplierTwelve)) { BackupCrypto.INSTANCE.readText(context, Uri.parse(it[0] as String)) }
 
     // Crash reports.
-    Function("reportScriptError", arrayOf(StringArgTypeSupplierThirteen), nonNull(JavascriptEvalFunction(this, this@NearCoreModule)))
+    Function("reportScriptError", arrayOf(StringArgTypeSupplierThirteen), nonNull(JavascriptErrorReporter(this, this@NearCoreModule)))
     Function("readLastCrash", arrayOf()) { CrashReporter.instance.readLastCrash(context) }
     Function("deleteLastCrash", arrayOf()) { CrashReporter.instance.deleteLastCrash(context) }
 
@@ -99,7 +99,7 @@ class NearCoreModule : Module() {
     Function("exportAll", arrayOf()) { SocialDatabase.INSTANCE.exportAll(context) }
     Function("wipeDatabase", arrayOf()) { SocialDatabase.INSTANCE.wipe(context) }
     Function("isDatabaseAvailable", arrayOf()) { SocialDatabase.INSTANCE.isAvailable(context) }
-    AsyncFunction("runSelfTest", arrayOf(CoreTypeSupplier)) {
+    AsyncFunction("runSelfTest", arrayOf(PromiseTypeSupplier)) {
       val promise = it[0] as Promise
       try {
         val database = SocialDatabase.INSTANCE
@@ -110,7 +110,7 @@ class NearCoreModule : Module() {
     }
 
     // Diagnostics, invites and battery.
-    Function("getMetrics", arrayOf(), nonNull(CurrentValueGetter()))
+    Function("getMetrics", arrayOf(), nonNull(MetricsGetter()))
     Function("getSessionInfo", arrayOf(), nonNull(SessionInfoGetter()))
     Function("generateInviteToken", arrayOf(), nonNull(InviteTokenGenerator()))
     Function("markInviteShared", arrayOf(), nonNull(InviteSharedMarker()))

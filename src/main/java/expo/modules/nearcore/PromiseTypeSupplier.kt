@@ -4,7 +4,7 @@ import app.registry.Promise
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KType
 
-object CoreTypeSupplier : () -> KType {
+object PromiseTypeSupplier : () -> KType {
   /**
    * This passes Promise's class directly, and Reflection.typeOf runs again on every invoke.
    */

@@ -6,7 +6,7 @@ class SessionInfoGetter : (Array<Any>) -> Any {
   /**
    * Args are ignored, and the returned text comes from the snapshot's own toString.
    */
-  fun getSessionInfo(it: Array<Any>): Any = Metrics.snapshot().toString()
+  fun getSessionInfo(args: Array<Any>): Any = Metrics.snapshot().toString()
 
   override operator fun invoke(args: Array<Any>): Any {
     return getSessionInfo(args)
